@@ -81,7 +81,7 @@ class ClassInfoBuilder implements VMConstants {
 			// Is embedded?
 			if (fa.isEmbeddable()) {
 				// Only strings permitted
-				if (!fieldClassName.equals("java/lang/String")) {
+				if (!"java/lang/String".equals(fieldClassName)) {
 					// Only String fields can be embedded; any other type stops generation with
 					// FilterError.
 					throw new FilterError("Unknown embedded field type:" + fieldClassName);
@@ -149,7 +149,7 @@ class ClassInfoBuilder implements VMConstants {
 
 	private static ClassMethod buildGetFields(ConstantPool p, ClassAction a, String infoName) {
 		AttributeVector attr = new AttributeVector();
-		ClassMethod m = new ClassMethod( ACC_PUBLIC, p.addUtf8("getFields"), p.addUtf8("()[Lcom/odi/Field;"), attr);
+		ClassMethod m = new ClassMethod( ACC_PUBLIC, p.addUtf8("getFields"), p.addUtf8("()[Lcom/zenvenix/Field;"), attr);
 		InsnTarget i = new InsnTarget();
 		Insn c = i;
 		// Generate code to create array of Field objects. Simply return
