@@ -17,7 +17,7 @@ public class Field {
   private boolean indexable;
   private int embeddedLength = -1;
 
-  protected Field(String name, int type) {
+  public Field(String name, int type) {
     this.name = name;
     this.type = (byte)type;
   }

@@ -1,0 +1,709 @@
+package com.zenvenix.imp;
+
+import com.zenvenix.AccessViolationException;
+import com.zenvenix.ClassInfo;
+import com.zenvenix.DatabaseNeedsRecoveryException;
+import com.zenvenix.DatabaseNotFoundException;
+import com.zenvenix.DatabaseRootAlreadyExistsException;
+import com.zenvenix.DatabaseRootEnumeration;
+import com.zenvenix.DatabaseRootNotFoundException;
+import com.zenvenix.FatalInternalException;
+import com.zenvenix.Field;
+import com.zenvenix.ObjectStoreException;
+import com.zenvenix.Session;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * A database file and, for the session that opened it, the Java objects read from it or stored in
+ * it. The file holds a header, the schema, the roots (a reference slot each) and the records of
+ * the objects. A commit writes a new file beside the old one and renames it over it; a new file
+ * left behind is the mark of an interrupted commit.
+ */
+public class Database extends com.zenvenix.Database {
+  static final String MAGIC = "ZVXODB01";
+  static final int RELEASE = 6;
+  static final int STRING_HASH_VERSION = 2;
+  static final int REF = 9;
+
+  /** A stored object: its type code, its element count (arrays and Strings) and its data. */
+  static class Record {
+    int type;
+    int count;
+    byte[] data;
+
+    Record(int type, int count, byte[] data) {
+      this.type = type;
+      this.count = count;
+      this.data = data;
+    }
+
+    boolean sameAs(Record r) {
+      return r != null && type == r.type && count == r.count && java.util.Arrays.equals(data, r.data);
+    }
+  }
+
+  /** The stored contents: as of the last commit, and as changed in the transaction. */
+  static class State {
+    int release = RELEASE;
+    int hashVersion = STRING_HASH_VERSION;
+    long nextOid = 1;
+    Schema schema = new Schema();
+    Hashtable roots = new Hashtable();
+    Hashtable records = new Hashtable();
+
+    State copy() {
+      State s = new State();
+      s.release = release;
+      s.hashVersion = hashVersion;
+      s.nextOid = nextOid;
+      s.schema = schema.copy();
+      s.roots = (Hashtable)roots.clone();
+      s.records = (Hashtable)records.clone();
+      return s;
+    }
+  }
+
+  ObjectManager om;
+  String path;
+  boolean open;
+  boolean update;
+  State saved;
+  State state;
+  private Hashtable objects = new Hashtable();
+  private IdentityHashMap oids = new IdentityHashMap();
+  private IdentityHashMap hollow = new IdentityHashMap();
+  private Vector pending = new Vector();
+  private Segment segment = new Segment(this);
+
+  Database(ObjectManager om, String path) {
+    this.om = om;
+    this.path = path;
+  }
+
+  static ObjectManager session() {
+    Session s = Session.getCurrent();
+    if (s == null)
+      throw new ObjectStoreException("No session is joined to this thread");
+    return (ObjectManager)s;
+  }
+
+  private static Database lookup(ObjectManager om, String path) {
+    String key = new File(path).getAbsolutePath();
+    Database db = (Database)om.databases.get(key);
+    if (db == null) {
+      db = new Database(om, key);
+      om.databases.put(key, db);
+    }
+    return db;
+  }
+
+  public static com.zenvenix.Database createDatabase(String path, int mode) {
+    ObjectManager om = session();
+    synchronized (om) {
+      Database db = lookup(om, path);
+      if (db.open)
+        throw new ObjectStoreException("Database " + path + " is open");
+      db.state = new State();
+      db.write(new File(db.path));
+      try {
+        Set perms = new HashSet();
+        PosixFilePermission[] bits = PosixFilePermission.values();
+        for (int i = 0; i < 9; i++)
+          if ((mode & (0400 >> i)) != 0)
+            perms.add(bits[i]);
+        Files.setPosixFilePermissions(new File(db.path).toPath(), perms);
+      } catch (Exception e) {
+        // not a POSIX file system: the file keeps its default permissions
+      }
+      db.open((mode & 0200) != 0 ? UPDATE : READONLY);
+      return db;
+    }
+  }
+
+  public static com.zenvenix.Database openDatabase(String path, int mode) {
+    ObjectManager om = session();
+    synchronized (om) {
+      Database db = lookup(om, path);
+      if (!db.open)
+        db.open(mode);
+      return db;
+    }
+  }
+
+  public void open(int mode) {
+    if (mode != READONLY && mode != UPDATE)
+      throw new IllegalArgumentException("Database mode " + mode);
+    File file = new File(path);
+    if (!file.exists())
+      throw new DatabaseNotFoundException("Database " + path + " was not found");
+    File marker = new File(path + ".tmp");
+    if (marker.exists()) {
+      if (mode == READONLY)
+        throw new DatabaseNeedsRecoveryException("Database " + path + " needs recovery");
+      marker.delete();
+    }
+    if (mode == UPDATE && !file.canWrite())
+      throw new AccessViolationException("No update access to " + path);
+    saved = read(file);
+    state = saved.copy();
+    update = mode == UPDATE;
+    open = true;
+  }
+
+  static State read(File file) {
+    try {
+      DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+      try {
+        byte[] magic = new byte[8];
+        in.readFully(magic);
+        if (!new String(magic, "ISO-8859-1").equals(MAGIC))
+          throw new IOException("not a database file");
+        State s = new State();
+        s.release = in.readInt();
+        s.hashVersion = in.readInt();
+        s.nextOid = in.readLong();
+        s.schema.read(in);
+        for (int n = in.readInt(); n > 0; n--) {
+          String name = in.readUTF();
+          byte[] slot = new byte[REF];
+          in.readFully(slot);
+          s.roots.put(name, slot);
+        }
+        for (int n = in.readInt(); n > 0; n--) {
+          long oid = in.readLong();
+          Record r = new Record(in.readInt(), in.readInt(), new byte[in.readInt()]);
+          in.readFully(r.data);
+          s.records.put(new Long(oid), r);
+        }
+        return s;
+      } finally {
+        in.close();
+      }
+    } catch (IOException e) {
+      throw new FatalInternalException("Cannot read " + file + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * Writes the state into path.tmp and renames it over the file.
+   */
+  void write(File file) {
+    File tmp = new File(file.getPath() + ".tmp");
+    try {
+      FileOutputStream fos = new FileOutputStream(tmp);
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fos));
+      out.writeBytes(MAGIC);
+      out.writeInt(state.release);
+      out.writeInt(state.hashVersion);
+      out.writeLong(state.nextOid);
+      state.schema.write(out);
+      Vector names = rootNames();
+      out.writeInt(names.size());
+      for (int i = 0; i < names.size(); i++) {
+        out.writeUTF((String)names.elementAt(i));
+        out.write((byte[])state.roots.get(names.elementAt(i)));
+      }
+      out.writeInt(state.records.size());
+      for (Enumeration e = state.records.keys(); e.hasMoreElements(); ) {
+        Long oid = (Long)e.nextElement();
+        Record r = (Record)state.records.get(oid);
+        out.writeLong(oid.longValue());
+        out.writeInt(r.type);
+        out.writeInt(r.count);
+        out.writeInt(r.data.length);
+        out.write(r.data);
+      }
+      out.flush();
+      fos.getFD().sync();
+      out.close();
+      if (file.exists())
+        try {
+          Files.setPosixFilePermissions(tmp.toPath(), Files.getPosixFilePermissions(file.toPath()));
+        } catch (UnsupportedOperationException e) {
+          // not a POSIX file system
+        }
+      Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    } catch (IOException e) {
+      throw new FatalInternalException("Cannot write " + file + ": " + e.getMessage());
+    }
+  }
+
+  public boolean isOpen() {
+    return open;
+  }
+
+  public void close() {
+    if (om.transaction != null)
+      throw new ObjectStoreException("Close " + path + " after the transaction");
+    open = false;
+    objects.clear();
+    oids.clear();
+    hollow.clear();
+  }
+
+  /**
+   * Closes the database and deletes its file.
+   */
+  public void destroy() {
+    if (open) {
+      if (om.transaction != null)
+        om.transaction.abort();
+      close();
+    }
+    new File(path).delete();
+    om.databases.remove(path);
+  }
+
+  public String getPath() {
+    return path;
+  }
+
+  Schema schema() {
+    return state.schema;
+  }
+
+  //
+  // Transactions
+  //
+
+  void checkOpen() {
+    if (!open)
+      throw new ObjectStoreException("Database " + path + " is not open");
+    if (om.transaction == null)
+      throw new ObjectStoreException("No transaction is in progress");
+  }
+
+  void checkUpdate() {
+    checkOpen();
+    if (!update || !om.inUpdateTransaction())
+      throw new AccessViolationException("No update access to " + path + " in this transaction");
+  }
+
+  void snapshot() {
+    state = saved.copy();
+  }
+
+  void commit() {
+    writeBack();
+    write(new File(path));
+    saved = state.copy();
+  }
+
+  /**
+   * Drops the transaction's changes: objects stored since the last commit are forgotten, the
+   * others are read again.
+   */
+  void revert() {
+    state = saved.copy();
+    pending.clear();
+    Vector known = new Vector(objects.keySet());
+    for (int i = 0; i < known.size(); i++) {
+      Long oid = (Long)known.elementAt(i);
+      Object o = objects.get(oid);
+      if (state.records.get(oid) == null) {
+        objects.remove(oid);
+        oids.remove(o);
+        hollow.remove(o);
+      } else
+        hollow.put(o, o);
+    }
+    for (int i = 0; i < known.size(); i++) {
+      Object o = objects.get(known.elementAt(i));
+      if (o != null && hollow.containsKey(o))
+        load(((Long)known.elementAt(i)).longValue(), o);
+    }
+  }
+
+  void makeHollow() {
+    for (Enumeration e = objects.elements(); e.hasMoreElements(); ) {
+      Object o = e.nextElement();
+      hollow.put(o, o);
+    }
+  }
+
+  boolean isHollow(Object o) {
+    return hollow.containsKey(o);
+  }
+
+  //
+  // Roots
+  //
+
+  Vector rootNames() {
+    Vector names = new Vector(state.roots.keySet());
+    java.util.Collections.sort(names);
+    return names;
+  }
+
+  public synchronized Object getRoot(String name) {
+    checkOpen();
+    byte[] slot = (byte[])state.roots.get(name);
+    if (slot == null)
+      throw new DatabaseRootNotFoundException("No root " + name);
+    return decodeSlot(slot, 0);
+  }
+
+  /**
+   * The value is stored with what it reaches; an ObjectReference stands for the object it names.
+   */
+  public synchronized void createRoot(String name, Object value) {
+    checkUpdate();
+    if (state.roots.get(name) != null)
+      throw new DatabaseRootAlreadyExistsException("Root " + name + " exists already");
+    state.roots.put(name, rootSlot(value));
+  }
+
+  public synchronized void setRoot(String name, Object value) {
+    checkUpdate();
+    if (state.roots.get(name) == null)
+      throw new DatabaseRootNotFoundException("No root " + name);
+    state.roots.put(name, rootSlot(value));
+  }
+
+  public synchronized void destroyRoot(String name) {
+    checkUpdate();
+    if (state.roots.remove(name) == null)
+      throw new DatabaseRootNotFoundException("No root " + name);
+  }
+
+  private byte[] rootSlot(Object value) {
+    byte[] slot = new byte[REF];
+    if (value instanceof ObjectReference) {
+      ObjectReference ref = (ObjectReference)value;
+      if (ref.database != null && ref.database != this)
+        throw new ObjectStoreException("A reference into another database");
+      encodeRef(slot, 0, ref);
+    } else
+      encodeSlot(slot, 0, value);
+    return slot;
+  }
+
+  public synchronized DatabaseRootEnumeration getRoots() {
+    checkOpen();
+    return new DatabaseRootEnumeration(rootNames());
+  }
+
+  public Enumeration getSegments() {
+    Vector v = new Vector();
+    v.addElement(segment);
+    return v.elements();
+  }
+
+  //
+  // Objects
+  //
+
+  long oidOf(Object o) {
+    Long oid = (Long)oids.get(o);
+    return oid == null ? 0 : oid.longValue();
+  }
+
+  boolean exists(long oid) {
+    return state.records.get(new Long(oid)) != null;
+  }
+
+  ObjectReference reference(long oid) {
+    Record r = (Record)state.records.get(new Long(oid));
+    return r == null ? new ObjectReference(this, oid, 0, 0) : new ObjectReference(this, oid, r.type, r.count);
+  }
+
+  /**
+   * Gives the object an id now, and stores it at the next write-back.
+   */
+  public synchronized void migrate(Object o) {
+    checkUpdate();
+    if (o != null && !Utilities.isPrimitiveWrapperInstance(o))
+      oidFor(o);
+  }
+
+  private long oidFor(Object o) {
+    long oid = oidOf(o);
+    if (oid == 0) {
+      oid = state.nextOid++;
+      objects.put(new Long(oid), o);
+      oids.put(o, new Long(oid));
+      pending.addElement(o);
+    }
+    return oid;
+  }
+
+  void destroyObject(long oid) {
+    checkUpdate();
+    Object o = objects.remove(new Long(oid));
+    if (o != null) {
+      oids.remove(o);
+      hollow.remove(o);
+    }
+    state.records.remove(new Long(oid));
+  }
+
+  /**
+   * Stores every Java object that changed, and every object they reach that has no id yet.
+   */
+  synchronized void writeBack() {
+    Vector work = new Vector(objects.values());
+    while (!work.isEmpty() || !pending.isEmpty()) {
+      if (work.isEmpty()) {
+        work.addAll(pending);
+        pending.clear();
+      }
+      Object o = work.remove(work.size() - 1);
+      long oid = oidOf(o);
+      if (oid == 0 || hollow.containsKey(o))
+        continue;
+      Record r = encode(o);
+      if (!r.sameAs((Record)state.records.get(new Long(oid))))
+        state.records.put(new Long(oid), r);
+    }
+  }
+
+  /**
+   * The Java object of an id, read with all it reaches; null for a destroyed object or one whose
+   * class cannot be loaded.
+   */
+  synchronized Object getObject(long oid) {
+    Object o = objects.get(new Long(oid));
+    if (o != null) {
+      if (hollow.containsKey(o))
+        load(oid, o);
+      return o;
+    }
+    Record r = (Record)state.records.get(new Long(oid));
+    if (r == null)
+      return null;
+    try {
+      if (r.type == Utilities.STRING)
+        o = ObjectAccess.decodeString(r.data, 0, r.count, new char[r.count]);
+      else if (Utilities.isArrayTypeCode(r.type))
+        o = Array.newInstance(javaClass(r.type).getComponentType(), r.count);
+      else {
+        ClassInfo info = ClassInfo.get(schema().byCode(r.type).name);
+        o = info.create();
+      }
+    } catch (Exception e) {
+      return null;
+    }
+    objects.put(new Long(oid), o);
+    oids.put(o, new Long(oid));
+    load(oid, o);
+    return o;
+  }
+
+  Class javaClass(int code) throws ClassNotFoundException {
+    return Utilities.findClass(schema().typeName(code));
+  }
+
+  //
+  // Encoding
+  //
+
+  static int fieldCode(Field f) {
+    return FIELD_CODES[f.getType() < FIELD_CODES.length ? f.getType() : 0];
+  }
+
+  /** The primitive element code of each Field type 1-8; 0 for the types held in slots. */
+  static final int[] FIELD_CODES = { 0, 2, 12, 4, 6, 8, 13, 14, 11 };
+
+  static int fieldSize(Field f) {
+    int code = fieldCode(f);
+    return code == 0 ? REF : ObjectAccess.primitiveSize(code);
+  }
+
+  static java.lang.reflect.Field javaField(Class c, String name) {
+    try {
+      java.lang.reflect.Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * The stored size of an instance of a class code: the fields of its levels.
+   */
+  int instanceSize(int code) {
+    int size = 0;
+    Vector levels = schema().levels(code);
+    for (int l = 0; l < levels.size(); l++) {
+      Field[] fields = ((Schema.Entry)levels.elementAt(l)).fields;
+      for (int i = 0; i < fields.length; i++)
+        size += fieldSize(fields[i]);
+    }
+    return size;
+  }
+
+  Record encode(Object o) {
+    try {
+      if (o instanceof String) {
+        String s = (String)o;
+        byte[] data = new byte[2 * s.length()];
+        for (int i = 0; i < s.length(); i++)
+          ObjectAccess.encodeChar(data, 2 * i, s.charAt(i));
+        return new Record(Utilities.STRING, s.length(), data);
+      }
+      int type = typeCode(o.getClass());
+      if (o.getClass().isArray()) {
+        int n = Array.getLength(o);
+        int element = elementCode(o.getClass());
+        int size = element != 0 ? ObjectAccess.primitiveSize(element) : REF;
+        byte[] data = new byte[n * size];
+        for (int i = 0; i < n; i++)
+          if (element != 0)
+            ObjectAccess.encodePrimitive(element, data, i * size, Array.get(o, i));
+          else
+            encodeSlot(data, i * size, Array.get(o, i));
+        return new Record(type, n, data);
+      }
+      byte[] data = new byte[instanceSize(type)];
+      int offset = 0;
+      Vector levels = schema().levels(type);
+      for (int l = 0; l < levels.size(); l++) {
+        Schema.Entry e = (Schema.Entry)levels.elementAt(l);
+        Class c = Utilities.findClass(e.name);
+        for (int i = 0; i < e.fields.length; i++) {
+          java.lang.reflect.Field jf = javaField(c, e.fields[i].getName());
+          Object v = jf == null ? null : jf.get(o);
+          if (fieldCode(e.fields[i]) != 0) {
+            if (v != null)
+              ObjectAccess.encodePrimitive(fieldCode(e.fields[i]), data, offset, v);
+          } else
+            encodeSlot(data, offset, v);
+          offset += fieldSize(e.fields[i]);
+        }
+      }
+      return new Record(type, 0, data);
+    } catch (Exception e) {
+      throw new FatalInternalException("Cannot store " + o.getClass().getName() + ": " + e);
+    }
+  }
+
+  /**
+   * The primitive element code of a one-dimensional primitive array class; 0 for arrays held in
+   * slots.
+   */
+  static int elementCode(Class arrayClass) {
+    Class c = arrayClass.getComponentType();
+    return c.isPrimitive() ? Utilities.getPrimitiveOrWrapperTypeCode(c) : 0;
+  }
+
+  int typeCode(Class c) {
+    if (c == String.class)
+      return Utilities.STRING;
+    if (!c.isArray())
+      return c == Object.class ? 17 : Utilities.getPrimitiveOrWrapperTypeCode(c) != 0
+        ? Utilities.getPrimitiveOrWrapperTypeCode(c) : schema().codeOf(c);
+    int dims = Utilities.getArrayClassDimensions(c);
+    Class element = Utilities.getArrayClassElementType(c);
+    int code = typeCode(element);
+    return element == String.class ? ((dims + 1) << 16) | 16 : (dims << 16) | code;
+  }
+
+  void encodeSlot(byte[] data, int offset, Object v) {
+    if (v == null)
+      data[offset] = 0;
+    else if (Utilities.isPrimitiveWrapperInstance(v)) {
+      data[offset] = (byte)(Utilities.getPrimitiveOrWrapperTypeCode(v.getClass()) - 100);
+      ObjectAccess.encodeLong(data, offset + 1, v instanceof Boolean ? (((Boolean)v).booleanValue() ? 1 : 0)
+        : v instanceof Character ? ((Character)v).charValue() : v instanceof Float ? Float.floatToIntBits(((Float)v).floatValue())
+        : v instanceof Double ? Double.doubleToLongBits(((Double)v).doubleValue()) : ((Number)v).longValue());
+    } else {
+      data[offset] = 1;
+      ObjectAccess.encodeLong(data, offset + 1, oidFor(v));
+    }
+  }
+
+  void encodeRef(byte[] data, int offset, ObjectReference ref) {
+    if (ref.isNull())
+      data[offset] = 0;
+    else if (ref.isImmediate())
+      encodeSlot(data, offset, ref.value);
+    else {
+      data[offset] = 1;
+      ObjectAccess.encodeLong(data, offset + 1, ref.oid);
+    }
+  }
+
+  /**
+   * The value of a slot: null, a wrapper, or the Java object of a stored object.
+   */
+  Object decodeSlot(byte[] data, int offset) {
+    int tag = data[offset];
+    if (tag == 0)
+      return null;
+    if (tag == 1)
+      return getObject(ObjectAccess.decodeLong(data, offset + 1));
+    return decodeImmediate(data, offset);
+  }
+
+  /**
+   * The wrapper held in an immediate slot: its tag is its primitive code plus one.
+   */
+  static Object decodeImmediate(byte[] data, int offset) {
+    long bits = ObjectAccess.decodeLong(data, offset + 1);
+    switch (data[offset] - 1) {
+    case 2: return new Byte((byte)bits);
+    case 4: return new Short((short)bits);
+    case 6: return new Integer((int)bits);
+    case 8: return new Long(bits);
+    case 11: return Boolean.valueOf(bits != 0);
+    case 12: return new Character((char)bits);
+    case 13: return new Float(Float.intBitsToFloat((int)bits));
+    default: return new Double(Double.longBitsToDouble(bits));
+    }
+  }
+
+  /**
+   * Sets the Java object's fields or elements from its record.
+   */
+  synchronized void load(long oid, Object o) {
+    hollow.remove(o);
+    Record r = (Record)state.records.get(new Long(oid));
+    if (r == null || o instanceof String)
+      return;
+    try {
+      if (o.getClass().isArray()) {
+        int element = elementCode(o.getClass());
+        int size = element != 0 ? ObjectAccess.primitiveSize(element) : REF;
+        for (int i = 0; i < r.count && i < Array.getLength(o); i++)
+          Array.set(o, i, element != 0 ? ObjectAccess.decodePrimitive(element, r.data, i * size)
+                    : decodeSlot(r.data, i * size));
+        return;
+      }
+      int offset = 0;
+      Vector levels = schema().levels(r.type);
+      for (int l = 0; l < levels.size(); l++) {
+        Schema.Entry e = (Schema.Entry)levels.elementAt(l);
+        Class c = Utilities.findClass(e.name);
+        for (int i = 0; i < e.fields.length; i++) {
+          java.lang.reflect.Field jf = javaField(c, e.fields[i].getName());
+          int code = fieldCode(e.fields[i]);
+          Object v = code != 0 ? ObjectAccess.decodePrimitive(code, r.data, offset) : decodeSlot(r.data, offset);
+          if (jf != null)
+            jf.set(o, v);
+          offset += fieldSize(e.fields[i]);
+        }
+      }
+    } catch (Exception e) {
+      throw new FatalInternalException("Cannot read object " + oid + ": " + e);
+    }
+  }
+}
