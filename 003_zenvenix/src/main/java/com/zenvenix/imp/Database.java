@@ -281,6 +281,70 @@ public class Database extends com.zenvenix.Database {
   }
 
   //
+  // Schema
+  //
+
+  public String[] serverGetSchemaClasses() {
+    Vector entries = schema().entries;
+    String[] names = new String[entries.size()];
+    for (int i = 0; i < names.length; i++)
+      names[i] = ((Schema.Entry)entries.elementAt(i)).name;
+    return names;
+  }
+
+  public int serverGetSchemaClassCount() {
+    return schema().entries.size();
+  }
+
+  /**
+   * The types of a server with type hierarchies; this engine has none to install.
+   */
+  public void serverInstallTypes(int[] parentTypes, int[] types) {
+  }
+
+  /**
+   * The schema's classes as ClassBuilder reads them: C<name>;{[B<base>;]{F<field>;<type>}}.
+   */
+  public String serverGetSchemaString() {
+    StringBuffer b = new StringBuffer();
+    Vector entries = schema().entries;
+    for (int i = 0; i < entries.size(); i++) {
+      Schema.Entry e = (Schema.Entry)entries.elementAt(i);
+      if (e.isInterface)
+        continue;
+      b.append('C').append(e.name).append(";{");
+      if (e.superName.length() > 0)
+        b.append('B').append(e.superName).append(';');
+      for (int f = 0; f < e.fields.length; f++) {
+        Field field = e.fields[f];
+        b.append('F').append(field.getName()).append(';');
+        if (field instanceof ArrayField) {
+          ArrayField a = (ArrayField)field;
+          for (int d = 0; d < a.getDimensions(); d++)
+            b.append("[]");
+          b.append(a.getElementType() == 9 ? "Tjava.lang.String;" : schemaType(a.getElementType(), a.getElementClassName()));
+        } else
+          b.append(schemaType(field.getType(), field instanceof ClassField ? ((ClassField)field).getClassName() : null));
+      }
+      b.append('}');
+    }
+    return b.toString();
+  }
+
+  /** The schema string's letter of each primitive Field type 1-8. */
+  private static final String schemaLetters = " bldfhmnk";
+
+  private static String schemaType(int type, String className) {
+    if (type <= 8)
+      return schemaLetters.substring(type, type + 1);
+    if (type == 9)
+      return "[]o";
+    if ("java.lang.Object".equals(className))
+      return "O";
+    return (type == 13 ? "S" : "T") + className + ";";
+  }
+
+  //
   // Transactions
   //
 
