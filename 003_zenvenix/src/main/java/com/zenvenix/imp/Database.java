@@ -684,22 +684,56 @@ public class Database extends com.zenvenix.Database {
   void encodeSlot(byte[] data, int offset, Object v) {
     if (v == null)
       data[offset] = 0;
-    else if (Utilities.isPrimitiveWrapperInstance(v)) {
-      data[offset] = (byte)(Utilities.getPrimitiveOrWrapperTypeCode(v.getClass()) - 100);
-      ObjectAccess.encodeLong(data, offset + 1, v instanceof Boolean ? (((Boolean)v).booleanValue() ? 1 : 0)
-        : v instanceof Character ? ((Character)v).charValue() : v instanceof Float ? Float.floatToIntBits(((Float)v).floatValue())
-        : v instanceof Double ? Double.doubleToLongBits(((Double)v).doubleValue()) : ((Number)v).longValue());
-    } else {
+    else if (Utilities.isPrimitiveWrapperInstance(v))
+      encodeImmediate(data, offset, v);
+    else {
       data[offset] = 1;
       ObjectAccess.encodeLong(data, offset + 1, oidFor(v));
     }
   }
 
-  void encodeRef(byte[] data, int offset, ObjectReference ref) {
+  /**
+   * A wrapper held in a slot: the tag is its type code less 100, then its value's bits.
+   */
+  static void encodeImmediate(byte[] data, int offset, Object v) {
+    data[offset] = (byte)(Utilities.getPrimitiveOrWrapperTypeCode(v.getClass()) - 100);
+    ObjectAccess.encodeLong(data, offset + 1, v instanceof Boolean ? (((Boolean)v).booleanValue() ? 1 : 0)
+      : v instanceof Character ? ((Character)v).charValue() : v instanceof Float ? Float.floatToIntBits(((Float)v).floatValue())
+      : v instanceof Double ? Double.doubleToLongBits(((Double)v).doubleValue()) : ((Number)v).longValue());
+  }
+
+  /**
+   * Sets a slot to a value, storing a new object at once.
+   */
+  void storeSlot(byte[] data, int offset, Object v) {
+    encodeSlot(data, offset, v);
+    if (data[offset] == 1) {
+      Object o = objects.get(new Long(ObjectAccess.decodeLong(data, offset + 1)));
+      if (pending.remove(o))
+        state.records.put(new Long(oidOf(o)), encode(o));
+    }
+  }
+
+  /**
+   * The reference in a slot.
+   */
+  ObjectReference slotReference(byte[] data, int offset) {
+    if (data[offset] == 0)
+      return ObjectReference.NULL;
+    if (data[offset] == 1)
+      return reference(ObjectAccess.decodeLong(data, offset + 1));
+    return new ObjectReference(decodeImmediate(data, offset));
+  }
+
+  Object objectOf(long oid) {
+    return objects.get(new Long(oid));
+  }
+
+  static void encodeRef(byte[] data, int offset, ObjectReference ref) {
     if (ref.isNull())
       data[offset] = 0;
     else if (ref.isImmediate())
-      encodeSlot(data, offset, ref.value);
+      encodeImmediate(data, offset, ref.value);
     else {
       data[offset] = 1;
       ObjectAccess.encodeLong(data, offset + 1, ref.oid);

@@ -8,6 +8,38 @@ package com.zenvenix.imp;
 public class ObjectAccess {
   public int referenceSize = 9;
 
+  public boolean isNull(byte[] data, int offset) {
+    return data[offset] == 0;
+  }
+
+  public boolean isImmediateObject(byte[] data, int offset) {
+    return data[offset] > 1;
+  }
+
+  /**
+   * This engine stores no lazy references: the same as isNull.
+   */
+  public boolean isLocalLazyNull(byte[] data, int offset) {
+    return isNull(data, offset);
+  }
+
+  public void encodeNull(byte[] data, int offset) {
+    data[offset] = 0;
+  }
+
+  public void encodeObjRef(byte[] data, int offset, ObjectReference ref) {
+    Database.encodeRef(data, offset, ref);
+  }
+
+  public void encodeImmBooleanRef(byte[] data, int offset, boolean value) { Database.encodeImmediate(data, offset, Boolean.valueOf(value)); }
+  public void encodeImmByteRef(byte[] data, int offset, byte value) { Database.encodeImmediate(data, offset, new Byte(value)); }
+  public void encodeImmCharRef(byte[] data, int offset, char value) { Database.encodeImmediate(data, offset, new Character(value)); }
+  public void encodeImmShortRef(byte[] data, int offset, short value) { Database.encodeImmediate(data, offset, new Short(value)); }
+  public void encodeImmIntegerRef(byte[] data, int offset, int value) { Database.encodeImmediate(data, offset, new Integer(value)); }
+  public void encodeImmLongRef(byte[] data, int offset, long value) { Database.encodeImmediate(data, offset, new Long(value)); }
+  public void encodeImmFloatRef(byte[] data, int offset, float value) { Database.encodeImmediate(data, offset, new Float(value)); }
+  public void encodeImmDoubleRef(byte[] data, int offset, double value) { Database.encodeImmediate(data, offset, new Double(value)); }
+
   public static long decodeBits(byte[] data, int offset, int size) {
     long v = 0;
     for (int i = 0; i < size; i++)

@@ -13,6 +13,8 @@ import java.util.Hashtable;
 public class ObjectManager extends Session {
   public Transaction transaction;
   public SchemaManager schemaManager = new SchemaManager(this);
+  public ObjectAccess objectAccess = new ObjectAccess();
+  public ObjRefFactory objRefFactory = new ObjRefFactory(this);
   Hashtable databases = new Hashtable();
   private boolean active = true;
 
@@ -120,6 +122,30 @@ public class ObjectManager extends Session {
     if (ref.isImmediate())
       return ref.value;
     return ref.database.getObject(ref.oid);
+  }
+
+  /**
+   * The open database raw data comes from.
+   */
+  Database database() {
+    Enumeration e = openDatabases();
+    if (!e.hasMoreElements())
+      throw new com.zenvenix.ObjectStoreException("No database is open");
+    return (Database)e.nextElement();
+  }
+
+  /**
+   * The Java object of a slot of raw data.
+   */
+  public synchronized Object getJavaReference(byte[] data, int offset) {
+    return database().decodeSlot(data, offset);
+  }
+
+  /**
+   * The wrapper of an immediate slot.
+   */
+  public Object decodeImmediateObject(byte[] data, int offset) {
+    return Database.decodeImmediate(data, offset);
   }
 
   public Object findObject(ObjectReference ref) {

@@ -5,10 +5,12 @@ import com.zenvenix.DatabaseNotFoundException;
 import com.zenvenix.DatabaseRootEnumeration;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
+import com.zenvenix.util.OSHashMap;
 
 /**
- * The example: the first run creates the database with a few roots and commits; a later run
- * reads the roots back and prints them.
+ * The example: the first run creates the database with a few roots (a String, a series of books,
+ * an int array, a map of titles to years) and commits; a later run reads the roots back and
+ * prints them.
  * <pre>
  * java com.zenvenix.samples.Library library.odb
  * </pre>
@@ -33,6 +35,10 @@ public class Library {
         Book first = new Book("The Fellowship of the Ring", 1954, new Book("The Two Towers", 1954, third));
         db.createRoot("series", first);
         db.createRoot("ratings", new int[] { 5, 4, 5 });
+        OSHashMap years = new OSHashMap();
+        for (Book b = first; b != null; b = b.sequel)
+          years.put(b.title, new Integer(b.year));
+        db.createRoot("years", years);
         t.commit();
         db.close();
         System.out.println("Created " + db.getPath());
