@@ -804,4 +804,343 @@ public class Database extends com.zenvenix.Database {
       throw new FatalInternalException("Cannot read object " + oid + ": " + e);
     }
   }
+
+  //
+  // Check, show, GC and upgrade: they work from the records and the stored schema alone
+  //
+
+  /**
+   * The offsets of the reference slots of a record.
+   */
+  static Vector slotOffsets(Record r, Schema schema) {
+    Vector v = new Vector();
+    int dims = Utilities.arrayDimensions(r.type);
+    if (r.type == Utilities.STRING || dims == 1 && Utilities.isPrimitiveTypeCode(Utilities.arrayElementTypeCode(r.type)))
+      return v;
+    if (dims > 0) {
+      for (int i = 0; i < r.count; i++)
+        v.addElement(new Integer(i * REF));
+      return v;
+    }
+    int offset = 0;
+    Vector levels = schema.levels(r.type);
+    for (int l = 0; l < levels.size(); l++) {
+      Field[] fields = ((Schema.Entry)levels.elementAt(l)).fields;
+      for (int i = 0; i < fields.length; i++) {
+        if (fieldCode(fields[i]) == 0)
+          v.addElement(new Integer(offset));
+        offset += fieldSize(fields[i]);
+      }
+    }
+    return v;
+  }
+
+  /**
+   * The data length a record of its type and count must have, or -1 for an unknown type.
+   */
+  int expectedLength(Record r) {
+    int dims = Utilities.arrayDimensions(r.type);
+    int element = Utilities.arrayElementTypeCode(r.type);
+    boolean known = Utilities.isPrimitiveOrWrapperTypeCode(element) || element == 16 || element == 17
+      || schema().byCode(element) != null;
+    if (dims == 0)
+      return schema().byCode(r.type) == null || schema().byCode(r.type).isInterface ? -1 : instanceSize(r.type);
+    if (!known)
+      return -1;
+    if (r.type == Utilities.STRING)
+      return 2 * r.count;
+    return r.count * (dims == 1 && Utilities.isPrimitiveTypeCode(element) ? ObjectAccess.primitiveSize(element) : REF);
+  }
+
+  private String slotProblem(byte[] data, int offset) {
+    int tag = data[offset];
+    if (tag == 1) {
+      long oid = ObjectAccess.decodeLong(data, offset + 1);
+      return exists(oid) ? null : "refers to missing object #" + oid;
+    }
+    return tag == 0 || tag > 1 && Utilities.isPrimitiveTypeCode(tag - 1) ? null : "has a bad reference tag " + tag;
+  }
+
+  public synchronized void check(java.io.PrintStream out) {
+    checkOpen();
+    out.println("Checking " + path);
+    int errors = 0;
+    Vector entries = schema().entries;
+    for (int i = 0; i < entries.size(); i++) {
+      Schema.Entry e = (Schema.Entry)entries.elementAt(i);
+      if (e.superName.length() > 0 && schema().byName(e.superName) == null) {
+        out.println("ERROR: class " + e.name + " extends " + e.superName + ", which is not in the schema");
+        errors++;
+      }
+    }
+    Vector names = rootNames();
+    for (int i = 0; i < names.size(); i++) {
+      String problem = slotProblem((byte[])state.roots.get(names.elementAt(i)), 0);
+      if (problem != null) {
+        out.println("ERROR: root " + names.elementAt(i) + " " + problem);
+        errors++;
+      }
+    }
+    Vector oids = new Vector(state.records.keySet());
+    java.util.Collections.sort(oids);
+    for (int i = 0; i < oids.size(); i++) {
+      Record r = (Record)state.records.get(oids.elementAt(i));
+      String what = "object #" + oids.elementAt(i);
+      int length = expectedLength(r);
+      if (((Long)oids.elementAt(i)).longValue() >= state.nextOid) {
+        out.println("ERROR: " + what + " has an id beyond the last one given");
+        errors++;
+      }
+      if (length < 0) {
+        out.println("ERROR: " + what + " has an unknown type code " + r.type);
+        errors++;
+        continue;
+      }
+      if (length != r.data.length) {
+        out.println("ERROR: " + what + " (" + schema().typeName(r.type) + ") has " + r.data.length + " bytes, not " + length);
+        errors++;
+        continue;
+      }
+      Vector slots = slotOffsets(r, schema());
+      for (int s = 0; s < slots.size(); s++) {
+        String problem = slotProblem(r.data, ((Integer)slots.elementAt(s)).intValue());
+        if (problem != null) {
+          out.println("ERROR: " + what + " (" + schema().typeName(r.type) + ") " + problem);
+          errors++;
+        }
+      }
+    }
+    out.println(oids.size() + " objects, " + names.size() + " roots, " + entries.size() + " classes, " + errors + " errors");
+    if (errors > 0)
+      throw new FatalInternalException("Database " + path + " has " + errors + " errors");
+  }
+
+  public void show(java.io.PrintStream out, boolean showObjects, boolean showData) {
+    show(out, showObjects, showData, null);
+  }
+
+  public synchronized void show(java.io.PrintStream out, boolean showObjects, boolean showData, com.zenvenix.util.query.Query query) {
+    checkOpen();
+    out.println("Database " + path);
+    out.println("Release " + state.release + ", String hash version " + state.hashVersion + ", "
+                + new File(path).length() + " bytes, 1 segment");
+    out.println("Roots:");
+    Vector names = rootNames();
+    for (int i = 0; i < names.size(); i++)
+      out.println("  " + names.elementAt(i) + " -> " + describeSlot((byte[])state.roots.get(names.elementAt(i)), 0));
+    out.println("Schema:");
+    Vector entries = schema().entries;
+    for (int i = 0; i < entries.size(); i++) {
+      Schema.Entry e = (Schema.Entry)entries.elementAt(i);
+      StringBuffer b = new StringBuffer("  ").append(e.isInterface ? "interface " : "").append(e.name);
+      b.append(" (").append(e.code).append(')');
+      if (e.superName.length() > 0)
+        b.append(" extends ").append(e.superName);
+      for (int f = 0; f < e.fields.length; f++)
+        b.append(f == 0 ? ": " : " ").append(e.fields[f].getName()).append(':').append(e.fields[f].getTypeName());
+      out.println(b);
+    }
+    Vector oids = new Vector(state.records.keySet());
+    java.util.Collections.sort(oids);
+    if (query != null) {
+      Vector extent = new Vector();
+      for (java.util.Iterator it = segment.getObjects(query.getElementType()); it.hasNext(); )
+        extent.addElement(it.next());
+      java.util.Set selected = query.select(extent);
+      Vector chosen = new Vector();
+      for (java.util.Iterator it = selected.iterator(); it.hasNext(); )
+        chosen.addElement(new Long(oidOf(it.next())));
+      java.util.Collections.sort(chosen);
+      oids = chosen;
+      out.println("Query " + query.getElementType().getName() + "::" + query + ":");
+    }
+    com.zenvenix.tools.Accumulator sizes = new com.zenvenix.tools.Accumulator();
+    int total = 0;
+    for (int i = 0; i < oids.size(); i++) {
+      long oid = ((Long)oids.elementAt(i)).longValue();
+      Record r = (Record)state.records.get(new Long(oid));
+      sizes.Accumulate(schema().typeName(r.type), 20 + r.data.length);
+      total += 20 + r.data.length;
+      if (showObjects || showData)
+        out.println("  " + ObjRefUtils.typedOIDString(reference(oid)) + "  " + (20 + r.data.length) + " bytes");
+      if (showData)
+        showData(out, r);
+    }
+    if (query != null)
+      out.println(oids.size() + " objects matched");
+    out.println("Segment 0: " + oids.size() + " objects, " + total + " bytes");
+    sizes.dump(out);
+  }
+
+  private void showData(java.io.PrintStream out, Record r) {
+    if (r.type == Utilities.STRING) {
+      out.println("    \"" + ObjectAccess.decodeString(r.data, 0, r.count, new char[r.count]) + "\"");
+      return;
+    }
+    if (Utilities.isArrayTypeCode(r.type)) {
+      int element = Utilities.arrayElementTypeCode(r.type);
+      boolean primitive = Utilities.arrayDimensions(r.type) == 1 && Utilities.isPrimitiveTypeCode(element);
+      for (int i = 0; i < r.count; i++)
+        out.println("    [" + i + "] = " + (primitive ? ObjectAccess.decodePrimitive(element, r.data, i * ObjectAccess.primitiveSize(element))
+                                           : describeSlot(r.data, i * REF)));
+      return;
+    }
+    int offset = 0;
+    Vector levels = schema().levels(r.type);
+    for (int l = 0; l < levels.size(); l++) {
+      Field[] fields = ((Schema.Entry)levels.elementAt(l)).fields;
+      for (int i = 0; i < fields.length; i++) {
+        int code = fieldCode(fields[i]);
+        out.println("    " + fields[i].getName() + " = "
+                    + (code != 0 ? ObjectAccess.decodePrimitive(code, r.data, offset) : describeSlot(r.data, offset)));
+        offset += fieldSize(fields[i]);
+      }
+    }
+  }
+
+  /**
+   * A slot as text: null, a wrapper's value, a String in quotes, or the type and id of an object.
+   */
+  String describeSlot(byte[] data, int offset) {
+    if (data[offset] != 1)
+      return String.valueOf(data[offset] == 0 ? null : decodeImmediate(data, offset));
+    long oid = ObjectAccess.decodeLong(data, offset + 1);
+    Record r = (Record)state.records.get(new Long(oid));
+    if (r == null)
+      return "<destroyed #" + oid + ">";
+    if (r.type == Utilities.STRING)
+      return "\"" + ObjectAccess.decodeString(r.data, 0, r.count, new char[r.count]) + "\"";
+    return ObjRefUtils.typedOIDString(reference(oid));
+  }
+
+  public java.util.Properties GC() {
+    return GC(null);
+  }
+
+  /**
+   * Removes every object that no root reaches from the closed database's file. The options are
+   * not used; the result holds the counts.
+   */
+  public synchronized java.util.Properties GC(java.util.Properties options) {
+    if (open)
+      throw new ObjectStoreException("Close " + path + " before GC");
+    File file = new File(path);
+    if (!file.exists())
+      throw new DatabaseNotFoundException("Database " + path + " was not found");
+    if (!file.canWrite())
+      throw new AccessViolationException("No update access to " + path);
+    new File(path + ".tmp").delete();
+    long bytesBefore = file.length();
+    state = read(file);
+    Hashtable reached = new Hashtable();
+    Vector work = new Vector();
+    for (Enumeration e = state.roots.elements(); e.hasMoreElements(); )
+      work.addElement(new Object[] { e.nextElement(), new Integer(0) });
+    while (!work.isEmpty()) {
+      Object[] slot = (Object[])work.remove(work.size() - 1);
+      byte[] data = (byte[])slot[0];
+      int offset = ((Integer)slot[1]).intValue();
+      if (data[offset] != 1)
+        continue;
+      Long oid = new Long(ObjectAccess.decodeLong(data, offset + 1));
+      Record r = (Record)state.records.get(oid);
+      if (r == null || reached.put(oid, oid) != null)
+        continue;
+      Vector slots = slotOffsets(r, state.schema);
+      for (int i = 0; i < slots.size(); i++)
+        work.addElement(new Object[] { r.data, slots.elementAt(i) });
+    }
+    int total = state.records.size();
+    for (Enumeration e = new Vector(state.records.keySet()).elements(); e.hasMoreElements(); ) {
+      Object oid = e.nextElement();
+      if (reached.get(oid) == null)
+        state.records.remove(oid);
+    }
+    write(file);
+    java.util.Properties p = new java.util.Properties();
+    p.setProperty("Unreferenced Objects", String.valueOf(total - reached.size()));
+    p.setProperty("com.zenvenix.gc.reclaimedObjects", String.valueOf(total - reached.size()));
+    p.setProperty("Total Objects", String.valueOf(total));
+    p.setProperty("Reachable Objects", String.valueOf(reached.size()));
+    p.setProperty("Bytes Before", String.valueOf(bytesBefore));
+    p.setProperty("Bytes After", String.valueOf(file.length()));
+    return p;
+  }
+
+  /**
+   * Rebuilds the hashed collections of a database built with an earlier String hash version, and
+   * records today's version.
+   */
+  public static void upgradeStringHash(String path, boolean upgradeObjects, boolean multipleTransactions) {
+    Database db = (Database)openDatabase(path, UPDATE);
+    try {
+      if (db.saved.hashVersion >= STRING_HASH_VERSION)
+        throw new com.zenvenix.DatabaseUpgradeException("Database " + path + " does not require upgrading");
+      com.zenvenix.Transaction t = com.zenvenix.Transaction.begin(UPDATE);
+      if (upgradeObjects) {
+        Vector oids = new Vector(db.state.records.keySet());
+        java.util.Collections.sort(oids);
+        for (int i = 0, n = 0; i < oids.size(); i++) {
+          Record r = (Record)db.state.records.get(oids.elementAt(i));
+          Object o = r == null || Utilities.isArrayTypeCode(r.type) || r.type == Utilities.STRING
+            ? null : db.getObject(((Long)oids.elementAt(i)).longValue());
+          if (rehash(o) && multipleTransactions && ++n % 100 == 0)
+            t.checkpoint(com.zenvenix.Transaction.RETAIN_CONTENTS);
+        }
+      }
+      db.state.hashVersion = STRING_HASH_VERSION;
+      t.commit();
+    } finally {
+      if (com.zenvenix.Transaction.inTransaction())
+        com.zenvenix.Transaction.current().abort();
+      db.close();
+    }
+  }
+
+  /**
+   * Puts the contents of a hashed collection in again; false for other objects.
+   */
+  private static boolean rehash(Object o) {
+    if (o instanceof com.zenvenix.util.OSHashtable) {
+      com.zenvenix.util.OSHashtable t = (com.zenvenix.util.OSHashtable)o;
+      java.util.Map copy = new java.util.LinkedHashMap();
+      for (java.util.Iterator i = new Vector(t.keySet()).iterator(); i.hasNext(); ) {
+        Object key = i.next();
+        copy.put(key, t.remove(key));
+      }
+      t.putAll(copy);
+    } else if (o instanceof com.zenvenix.util.OSHashMap) {
+      java.util.Map m = (java.util.Map)o;
+      java.util.Map copy = new java.util.LinkedHashMap(m);
+      m.clear();
+      m.putAll(copy);
+    } else if (o instanceof com.zenvenix.util.OSHashSet || o instanceof com.zenvenix.util.OSHashBag) {
+      java.util.Collection c = (java.util.Collection)o;
+      Vector copy = new Vector(c);
+      c.clear();
+      c.addAll(copy);
+    } else
+      return false;
+    return true;
+  }
+
+  /**
+   * Rewrites a database of an earlier format release as release 6, whose hashed collections are
+   * of String hash version 1.
+   */
+  public static void upgradeRelease(String path) {
+    Database db = (Database)openDatabase(path, UPDATE);
+    try {
+      if (db.saved.release >= RELEASE)
+        throw new com.zenvenix.DatabaseUpgradeException("Database " + path + " does not require upgrading");
+      com.zenvenix.Transaction t = com.zenvenix.Transaction.begin(UPDATE);
+      db.state.release = RELEASE;
+      db.state.hashVersion = 1;
+      t.commit();
+    } finally {
+      if (com.zenvenix.Transaction.inTransaction())
+        com.zenvenix.Transaction.current().abort();
+      db.close();
+    }
+  }
 }
