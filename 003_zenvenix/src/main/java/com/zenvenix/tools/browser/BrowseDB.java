@@ -200,6 +200,13 @@ public class BrowseDB extends JFrame {
   static Class dynamicPersistentClass;
   static Class stringClass;
 
+  /**
+   * The start: java com.zenvenix.tools.browser.BrowseDB [db.odb]
+   */
+  public static void main(String[] args) {
+    new BrowseDB(args);
+  }
+
 public 
   BrowseDB(String[] args) {
     super("ObjectStore Java Browser");
