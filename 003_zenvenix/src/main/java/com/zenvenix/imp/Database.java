@@ -494,8 +494,11 @@ public class Database extends com.zenvenix.Database {
    */
   public synchronized void migrate(Object o) {
     checkUpdate();
-    if (o != null && !Utilities.isPrimitiveWrapperInstance(o))
-      oidFor(o);
+    if (o != null && !Utilities.isPrimitiveWrapperInstance(o)) {
+      long oid = oidFor(o);
+      if (pending.remove(o))
+        state.records.put(new Long(oid), encode(o));
+    }
   }
 
   private long oidFor(Object o) {
