@@ -21,7 +21,9 @@ public class Segment extends com.zenvenix.Segment {
     synchronized (database.om) {
       database.writeBack();
       Vector v = new Vector();
-      for (Enumeration e = database.state.records.keys(); e.hasMoreElements(); ) {
+      Vector oids = new Vector(database.state.records.keySet());
+      java.util.Collections.sort(oids);
+      for (Enumeration e = oids.elements(); e.hasMoreElements(); ) {
         Object o = database.getObject(((Long)e.nextElement()).longValue());
         if (o != null && type.isInstance(o))
           v.addElement(o);
