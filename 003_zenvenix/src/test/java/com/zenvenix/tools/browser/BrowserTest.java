@@ -88,18 +88,21 @@ public class BrowserTest {
         SwingUtilities.invokeAndWait(b::doClick);
     }
 
-    /** Starts an action that opens an input dialog, and answers it with text. */
-    private void answer(Runnable action, String text) throws Exception {
+    /** Starts an action, and waits for the window of that type it opens. */
+    private static <W extends Window> W opens(Runnable action, Class<W> type) throws Exception {
         SwingUtilities.invokeLater(action);
-        JDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 200; i++) {
             Thread.sleep(20);
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                    dialog = (JDialog) w;
+                if (type.isInstance(w) && w.isShowing())
+                    return type.cast(w);
         }
-        assertNotNull(dialog, "no dialog");
-        JDialog d = dialog;
+        return fail("no " + type.getSimpleName());
+    }
+
+    /** Starts an action that opens an input dialog, and answers it with text. */
+    private void answer(Runnable action, String text) throws Exception {
+        JDialog d = opens(action, JDialog.class);
         SwingUtilities.invokeAndWait(() -> {
             find(d, JTextField.class).get(0).setText(text);
             for (AbstractButton b : find(d, AbstractButton.class))
@@ -111,15 +114,7 @@ public class BrowserTest {
 
     /** Starts an action that opens the file dialog, and chooses the file name there. */
     private void chooseFile(Runnable action, String name) throws Exception {
-        SwingUtilities.invokeLater(action);
-        FileDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            Thread.sleep(20);
-            for (Window w : Window.getWindows())
-                if (w instanceof FileDialog && w.isShowing())
-                    dialog = (FileDialog) w;
-        }
-        assertNotNull(dialog, "no file dialog");
+        FileDialog dialog = opens(action, FileDialog.class);
         Thread.sleep(500);
         Robot robot = new Robot();
         robot.keyPress(KeyEvent.VK_END);
