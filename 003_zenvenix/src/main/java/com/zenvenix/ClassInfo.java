@@ -90,8 +90,9 @@ public abstract class ClassInfo {
     static Field field(String name, Class type) {
       int dims = Utilities.getArrayClassDimensions(type);
       Class element = Utilities.getArrayClassElementType(type);
-      int code = element.isPrimitive() ? typeCodes.indexOf(element.getName().charAt(0) + "" + element.getName().charAt(1)) / 2 + 1
-        : element == String.class ? 9 : element.isInterface() ? 13 : 12;
+      int code = Field.typeCode(element.getName());
+      if (code == 0)
+        code = element.isInterface() ? 13 : 12;
       if (dims > 0)
         return new ArrayField(name, code, code >= 12 ? element.getName() : null, dims);
       return code >= 12 ? new ClassField(name, code, element.getName()) : new Field(name, code);
@@ -123,7 +124,4 @@ public abstract class ClassInfo {
       return fields;
     }
   }
-
-  /** The first two letters of the primitive types, in Field type code order 1-8. */
-  private static final String typeCodes = "bychshinlofldobo";
 }

@@ -88,4 +88,14 @@ public class Field {
   protected static String typeName(int type) {
     return typeNames[type];
   }
+
+  /**
+   * The type code of a primitive or String type name; 0 for any other.
+   */
+  static int typeCode(String typeName) {
+    for (int i = 1; i < typeNames.length; i++)
+      if (typeNames[i].equals(typeName))
+        return i;
+    return 0;
+  }
 }

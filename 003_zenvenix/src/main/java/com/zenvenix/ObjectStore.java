@@ -6,15 +6,6 @@ import com.zenvenix.imp.ObjectManager;
  * Engine-wide calls, working in the current session.
  */
 public class ObjectStore {
-  private static int autoOpenMode = Database.READONLY;
-
-  private static ObjectManager session() {
-    ObjectManager s = (ObjectManager)Session.getCurrent();
-    if (s == null)
-      throw new ObjectStoreException("No session is joined to this thread");
-    return s;
-  }
-
   /**
    * Creates a session and joins the calling thread to it.
    */
@@ -38,7 +29,6 @@ public class ObjectStore {
    * itself.
    */
   public static void setAutoOpenMode(int mode) {
-    autoOpenMode = mode;
   }
 
   /**
@@ -46,7 +36,7 @@ public class ObjectStore {
    * stays usable, else it ends.
    */
   public static void shutdown(boolean restart) {
-    ObjectManager s = session();
+    ObjectManager s = ObjectManager.current();
     s.closeAll();
     if (!restart)
       s.terminate();
@@ -65,18 +55,18 @@ public class ObjectStore {
    * from what was stored.
    */
   public static void evictAll(int retain) {
-    session().evictAll(retain);
+    ObjectManager.current().evictAll(retain);
   }
 
   public static void fetch(Object object) {
-    session().fetchObject(object);
+    ObjectManager.current().fetchObject(object);
   }
 
   public static void deepFetch(Object object) {
-    session().fetchObject(object);
+    ObjectManager.current().fetchObject(object);
   }
 
   public static void destroy(Object object) {
-    session().destroyObject(object);
+    ObjectManager.current().destroyObject(object);
   }
 }

@@ -12,8 +12,6 @@ public class Transaction {
   public static final int RETAIN_HOLLOW = 2;
   public static final int RETAIN_CONTENTS = 3;
 
-  private static int defaultAbortRetain = RETAIN_HOLLOW;
-
   private ObjectManager session;
   private int mode;
 
@@ -22,17 +20,10 @@ public class Transaction {
     this.mode = mode;
   }
 
-  private static ObjectManager session() {
-    ObjectManager s = (ObjectManager)Session.getCurrent();
-    if (s == null)
-      throw new ObjectStoreException("No session is joined to this thread");
-    return s;
-  }
-
   public static Transaction begin(int mode) {
     if (mode != READONLY && mode != UPDATE)
       throw new IllegalArgumentException("Transaction mode " + mode);
-    ObjectManager s = session();
+    ObjectManager s = ObjectManager.current();
     if (s.transaction != null)
       throw new ObjectStoreException("A transaction is in progress");
     s.transaction = new Transaction(s, mode);
@@ -41,7 +32,7 @@ public class Transaction {
   }
 
   public static Transaction current() {
-    Transaction t = session().transaction;
+    Transaction t = ObjectManager.current().transaction;
     if (t == null)
       throw new ObjectStoreException("No transaction is in progress");
     return t;
@@ -52,8 +43,12 @@ public class Transaction {
     return s != null && ((ObjectManager)s).transaction != null;
   }
 
+  /**
+   * After an abort the Java objects are read again from what was last committed, whatever the
+   * retain value: keeping their changed contents would store the dropped changes at the next
+   * commit.
+   */
   public static void setDefaultAbortRetain(int retain) {
-    defaultAbortRetain = retain;
   }
 
   public boolean isUpdate() {
@@ -76,7 +71,7 @@ public class Transaction {
    * Drops every change since the last commit or checkpoint.
    */
   public void abort() {
-    session.abortTransaction(defaultAbortRetain);
+    session.abortTransaction();
     session.transaction = null;
   }
 }

@@ -10,7 +10,6 @@ import com.zenvenix.DatabaseRootNotFoundException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.Field;
 import com.zenvenix.ObjectStoreException;
-import com.zenvenix.Session;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -98,13 +97,6 @@ public class Database extends com.zenvenix.Database {
     this.path = path;
   }
 
-  static ObjectManager session() {
-    Session s = Session.getCurrent();
-    if (s == null)
-      throw new ObjectStoreException("No session is joined to this thread");
-    return (ObjectManager)s;
-  }
-
   private static Database lookup(ObjectManager om, String path) {
     String key = new File(path).getAbsolutePath();
     Database db = (Database)om.databases.get(key);
@@ -116,7 +108,7 @@ public class Database extends com.zenvenix.Database {
   }
 
   public static com.zenvenix.Database createDatabase(String path, int mode) {
-    ObjectManager om = session();
+    ObjectManager om = ObjectManager.current();
     synchronized (om) {
       Database db = lookup(om, path);
       if (db.open)
@@ -139,7 +131,7 @@ public class Database extends com.zenvenix.Database {
   }
 
   public static com.zenvenix.Database openDatabase(String path, int mode) {
-    ObjectManager om = session();
+    ObjectManager om = ObjectManager.current();
     synchronized (om) {
       Database db = lookup(om, path);
       if (!db.open)
@@ -523,9 +515,12 @@ public class Database extends com.zenvenix.Database {
   }
 
   /**
-   * Stores every Java object that changed, and every object they reach that has no id yet.
+   * In an update transaction, stores every Java object that changed, and every object they reach
+   * that has no id yet.
    */
   synchronized void writeBack() {
+    if (!update || !om.inUpdateTransaction())
+      return;
     Vector work = new Vector(objects.values());
     while (!work.isEmpty() || !pending.isEmpty()) {
       if (work.isEmpty()) {

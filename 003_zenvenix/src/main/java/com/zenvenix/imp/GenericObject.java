@@ -36,8 +36,7 @@ public class GenericObject {
   public void fetch() {
     synchronized (database.om) {
       database.checkOpen();
-      if (database.update && database.om.inUpdateTransaction())
-        database.writeBack();
+      database.writeBack();
       Database.Record r = (Database.Record)database.state.records.get(new Long(ref.oid));
       if (r == null)
         throw new com.zenvenix.ObjectStoreException("Object " + ref.oid + " was destroyed");

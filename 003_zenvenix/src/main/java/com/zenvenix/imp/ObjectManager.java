@@ -18,6 +18,16 @@ public class ObjectManager extends Session {
   Hashtable databases = new Hashtable();
   private boolean active = true;
 
+  /**
+   * The session joined to the calling thread; there must be one.
+   */
+  public static ObjectManager current() {
+    ObjectManager s = (ObjectManager)Session.getCurrent();
+    if (s == null)
+      throw new com.zenvenix.ObjectStoreException("No session is joined to this thread");
+    return s;
+  }
+
   public boolean isActive() {
     return active;
   }
@@ -64,7 +74,7 @@ public class ObjectManager extends Session {
     }
   }
 
-  public synchronized void abortTransaction(int retain) {
+  public synchronized void abortTransaction() {
     for (Enumeration e = openDatabases(); e.hasMoreElements(); )
       ((Database)e.nextElement()).revert();
   }
@@ -72,8 +82,7 @@ public class ObjectManager extends Session {
   public synchronized void evictAll(int retain) {
     for (Enumeration e = openDatabases(); e.hasMoreElements(); ) {
       Database db = (Database)e.nextElement();
-      if (inUpdateTransaction() && db.update)
-        db.writeBack();
+      db.writeBack();
       if (retain == Transaction.RETAIN_HOLLOW)
         db.makeHollow();
     }

@@ -50,10 +50,6 @@ public class ObjectReference {
     return elementCount;
   }
 
-  public long getOID() {
-    return oid;
-  }
-
   public boolean equals(Object o) {
     if (!(o instanceof ObjectReference))
       return false;

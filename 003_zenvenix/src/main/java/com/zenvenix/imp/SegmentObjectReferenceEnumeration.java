@@ -14,8 +14,7 @@ public class SegmentObjectReferenceEnumeration {
     Database db = segment.database;
     Vector v = new Vector();
     synchronized (db.om) {
-      if (db.update && db.om.inUpdateTransaction())
-        db.writeBack();
+      db.writeBack();
       Vector oids = new Vector(db.state.records.keySet());
       java.util.Collections.sort(oids);
       for (int i = 0; i < oids.size(); i++) {

@@ -10,11 +10,6 @@ public abstract class ConstBasic
 {
     int index;
 
-    public int getIndex()
-    {
-        return index;
-    }
-
     /**
      * Number of pool slots taken; long and double constants take two.
      */

@@ -12,11 +12,6 @@ public class ConstInteger extends ConstBasic
         this.value = value;
     }
 
-    public int value()
-    {
-        return value;
-    }
-
     void write(DataOutputStream out) throws IOException
     {
         out.writeByte(3);

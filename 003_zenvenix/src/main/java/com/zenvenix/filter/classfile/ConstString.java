@@ -12,11 +12,6 @@ public class ConstString extends ConstBasic
         this.text = text;
     }
 
-    public String asString()
-    {
-        return text.asString();
-    }
-
     void write(DataOutputStream out) throws IOException
     {
         out.writeByte(8);

@@ -58,11 +58,6 @@ public class Insn implements VMConstants
         return next;
     }
 
-    public int opcode()
-    {
-        return opcode;
-    }
-
     /**
      * The byte offset of this instruction from the head of its list.
      */

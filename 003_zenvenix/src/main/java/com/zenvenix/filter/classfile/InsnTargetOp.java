@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A branch instruction (if*, goto, jsr) and its target, written with a 16-bit offset.
+ * A branch instruction (goto, the if* opcodes) and its target, written with a 16-bit offset.
  */
 public class InsnTargetOp extends Insn
 {

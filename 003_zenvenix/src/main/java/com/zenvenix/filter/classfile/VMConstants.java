@@ -21,12 +21,9 @@ public interface VMConstants
     int opc_ldc = 18;
     int opc_ldc_w = 19;
     int opc_aload_0 = 42;
-    int opc_aload_1 = 43;
     int opc_aastore = 83;
     int opc_dup = 89;
-    int opc_ifeq = 153;
     int opc_goto = 167;
-    int opc_jsr = 168;
     int opc_areturn = 176;
     int opc_return = 177;
     int opc_getstatic = 178;
@@ -36,10 +33,7 @@ public interface VMConstants
     int opc_invokestatic = 184;
     int opc_new = 187;
     int opc_anewarray = 189;
-    int opc_ifnull = 198;
-    int opc_ifnonnull = 199;
 
-    int ACONST_NULL = opc_aconst_null;
     int LDC = opc_ldc;
     int ALOAD_0 = opc_aload_0;
     int AASTORE = opc_aastore;
