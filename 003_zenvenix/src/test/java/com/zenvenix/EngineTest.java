@@ -137,6 +137,10 @@ public class EngineTest {
         Transaction.current().abort();
         ro.close();
         assertThrows(DatabaseNotFoundException.class, () -> Database.open(tmp.resolve("missing.odb").toString(), Database.UPDATE));
+        Files.writeString(tmp.resolve("text.odb"), "not a database, only text");
+        Files.writeString(tmp.resolve("short.odb"), "ZVX");
+        for (String name : new String[] { "text.odb", "short.odb" })
+            assertThrows(ObjectStoreException.class, () -> Database.open(tmp.resolve(name).toString(), Database.UPDATE));
     }
 
     @Test
@@ -180,12 +184,37 @@ public class EngineTest {
     }
 
     @Test
+    public void destroyedObjectIsNotStoredAgain() {
+        Database db = Database.create(path, 0600);
+        Transaction t = Transaction.begin(Transaction.UPDATE);
+        Node x = new Node("x", 1), y = new Node("y", 2);
+        x.next = y;
+        db.createRoot("x", x);
+        t.commit();
+        t = Transaction.begin(Transaction.UPDATE);
+        ObjectStore.destroy(y);
+        x.n = 3;
+        t.commit();
+        db.close();
+        db = reopen(Database.READONLY);
+        Transaction.begin(Transaction.READONLY);
+        Segment segment = (Segment) db.getSegments().nextElement();
+        List<Object> extent = new java.util.ArrayList<>();
+        segment.getObjects(Node.class).forEachRemaining(extent::add);
+        assertEquals(List.of(db.getRoot("x")), extent);
+        assertNull(((Node) db.getRoot("x")).next);
+        Transaction.current().commit();
+    }
+
+    @Test
     public void classMissingFromTheClassPathIsRebuilt() throws Exception {
         Path src = tmp.resolve("src/gone");
         Files.createDirectories(src);
         Files.writeString(src.resolve("Note.java"), "package gone;\npublic class Note extends com.zenvenix.Persistent {\n"
-            + "  public String text; public int[] marks; public Note next; public Double weight;\n"
+            + "  public String text; public int[] marks; public Note next; public Double weight; public Tag tag; public Tag[] tags;\n"
             + "  public Note(com.zenvenix.ClassInfo i) { super(i); }\n  public Note() {}\n}\n");
+        Files.writeString(src.resolve("Tag.java"), "package gone;\npublic class Tag extends com.zenvenix.Persistent {\n"
+            + "  public String label;\n  public Tag(com.zenvenix.ClassInfo i) { super(i); }\n  public Tag() {}\n}\n");
         Files.writeString(src.resolve("Make.java"), "package gone;\nimport com.zenvenix.*;\npublic class Make {\n"
             + "  public static void main(String[] a) {\n    Session s = Session.create(null, null); s.join();\n"
             + "    Database db = Database.create(a[0], 0600); Transaction t = Transaction.begin(7);\n"
@@ -194,7 +223,7 @@ public class EngineTest {
         String engine = new File(ClassInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         String classes = tmp.resolve("classes").toString();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes, "-cp", engine,
-            src.resolve("Note.java").toString(), src.resolve("Make.java").toString()));
+            src.resolve("Note.java").toString(), src.resolve("Tag.java").toString(), src.resolve("Make.java").toString()));
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", engine + File.pathSeparator + classes,
             "gone.Make", path).inheritIO().start();
         assertEquals(0, p.waitFor());
@@ -209,6 +238,8 @@ public class EngineTest {
         assertArrayEquals(new int[] { 1, 2 }, (int[]) note.getClass().getField("marks").get(note));
         assertSame(note, note.getClass().getField("next").get(note));
         assertEquals(1.5, note.getClass().getField("weight").get(note));
+        assertEquals("gone.Tag", note.getClass().getField("tag").getType().getName());
+        assertNull(note.getClass().getField("tags").get(note));
         Transaction.current().commit();
     }
 }

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -167,7 +168,7 @@ public class Database extends com.zenvenix.Database {
         byte[] magic = new byte[8];
         in.readFully(magic);
         if (!new String(magic, "ISO-8859-1").equals(MAGIC))
-          throw new IOException("not a database file");
+          throw new ObjectStoreException("Cannot read " + file + ": not a database file");
         State s = new State();
         s.release = in.readInt();
         s.hashVersion = in.readInt();
@@ -189,6 +190,8 @@ public class Database extends com.zenvenix.Database {
       } finally {
         in.close();
       }
+    } catch (EOFException e) {
+      throw new ObjectStoreException("Cannot read " + file + ": not a database file");
     } catch (IOException e) {
       throw new FatalInternalException("Cannot read " + file + ": " + e.getMessage());
     }
@@ -504,11 +507,15 @@ public class Database extends com.zenvenix.Database {
     return oid;
   }
 
+  /**
+   * Drops the object's record. Its Java object keeps its id and is never stored again, so a
+   * reference to it keeps that id and reads back as null.
+   */
   void destroyObject(long oid) {
     checkUpdate();
     Object o = objects.remove(new Long(oid));
     if (o != null) {
-      oids.remove(o);
+      pending.remove(o);
       hollow.remove(o);
     }
     state.records.remove(new Long(oid));

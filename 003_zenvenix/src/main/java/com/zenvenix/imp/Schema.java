@@ -55,8 +55,8 @@ class Schema {
   }
 
   /**
-   * The code of a class, which enters the schema with its persistent superclasses if it is not in
-   * it yet.
+   * The code of a class, which enters the schema with its persistent superclasses and the
+   * persistence-capable classes of its fields if it is not in it yet.
    */
   int codeOf(Class c) {
     Entry e = byName(c.getName());
@@ -72,7 +72,23 @@ class Schema {
     e.fields = isLevel(c) ? ClassInfo.get(c.getName()).getFields() : new Field[0];
     e.code = 1000 + entries.size();
     entries.addElement(e);
+    for (int i = 0; i < e.fields.length; i++)
+      try {
+        Class type = className(e.fields[i]) == null ? null : Utilities.findClass(className(e.fields[i]));
+        if (isLevel(type))
+          codeOf(type);
+      } catch (ClassNotFoundException ex) {
+        // a field type this JVM cannot load enters the schema when an instance of it is stored
+      }
     return e.code;
+  }
+
+  /**
+   * The class named by a reference field or an array field's elements, or null.
+   */
+  static String className(Field field) {
+    return field instanceof ClassField ? ((ClassField)field).getClassName()
+      : field instanceof ArrayField ? ((ArrayField)field).getElementClassName() : null;
   }
 
   /**
@@ -127,9 +143,7 @@ class Schema {
         Field field = e.fields[f];
         out.writeUTF(field.getName());
         out.writeByte(field.getType());
-        String className = field instanceof ClassField ? ((ClassField)field).getClassName()
-          : field instanceof ArrayField ? ((ArrayField)field).getElementClassName() : null;
-        out.writeUTF(className == null ? "" : className);
+        out.writeUTF(className(field) == null ? "" : className(field));
         out.writeInt(field instanceof ArrayField ? ((ArrayField)field).getDimensions() : 0);
         out.writeByte(field instanceof ArrayField ? ((ArrayField)field).getElementType() : 0);
         out.writeInt(field.getEmbeddedLength());

@@ -6,7 +6,7 @@ import com.zenvenix.IPersistent;
 /**
  * The base class of persistence-capable classes made at run time; it adds no stored fields.
  */
-public class DynamicPersistent implements IPersistent {
+public class DynamicPersistent implements IPersistent, java.io.Serializable {
   public DynamicPersistent() {
   }
 

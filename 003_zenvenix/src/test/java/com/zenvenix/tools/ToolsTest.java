@@ -171,7 +171,7 @@ public class ToolsTest {
         assertEquals(List.of(ann, bob), List.copyOf(new Query(Person.class, "member || age <= 28 && grade == 'B'").select(people)));
         assertEquals(List.of(cy), List.copyOf(new Query(Person.class, "score >= 2.5 && score != 3").select(people)));
         assertEquals(ann, new Query(Person.class, "id == 7 && this instanceof " + Person.class.getName()).pick(people));
-        assertNull(new Query(Person.class, "name < \"A\"").pick(people));
+        assertThrows(java.util.NoSuchElementException.class, () -> new Query(Person.class, "name < \"A\"").pick(people));
         Query q = new Query(Person.class, "age > 1 && friend.name == \"x\" && age == friend.age");
         assertEquals(java.util.Set.of("age", "friend.name"), q.getDesirableIndexes());
         assertTrue(q.getRequiredIndexes().isEmpty());

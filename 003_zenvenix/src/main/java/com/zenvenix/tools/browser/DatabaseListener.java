@@ -183,6 +183,7 @@ public class DatabaseListener implements ActionListener {
 			// The new root starts with a null value, and the roots panel is refreshed only while
 			// it is showing.
 			browser.db.createRoot(rootName, null);
+			browser.isDirty = true;
 			if (browser.rootsFrame.isShowing()) {
 				try {
 					browser.rootsFrame.rootsPanel.revalidateRoots();

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Vector;
 
@@ -47,7 +48,7 @@ public class Query {
   }
 
   /**
-   * The first element the expression selects, or null.
+   * The first element the expression selects; NoSuchElementException when there is none.
    */
   public Object pick(Collection collection) {
     for (Iterator i = collection.iterator(); i.hasNext(); ) {
@@ -55,7 +56,7 @@ public class Query {
       if (matches(o))
         return o;
     }
-    return null;
+    throw new NoSuchElementException("No element matches " + this);
   }
 
   /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenvenix.Session;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.samples.Library;
+import com.zenvenix.util.OSHashtable;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -179,6 +180,11 @@ public class BrowserTest {
         String created = tmp.resolve("new.odb").toString();
         SwingUtilities.invokeAndWait(() -> browser.databaseListener.openDB(created, true));
         answer(() -> item("Insert", "Create Root").doClick(), "top");
+        click(item("File", "Save"));
+        SwingUtilities.invokeAndWait(() -> {
+            browser.databaseListener.closeDB();
+            browser.databaseListener.openDB(created, true);
+        });
         assertEquals(List.of("top"), column(browser.rootsFrame.rootsPanel.table, 0));
         answer(() -> item("Schema", "Create New Class").doClick(), "store.Item");
         CreateSchemaFrame schema = frame(CreateSchemaFrame.class, "Schema for store.Item");
@@ -222,6 +228,19 @@ public class BrowserTest {
         assertEquals(13, frame(ExtentsFrame.class, "Extent of java.lang.Object").table.getRowCount());
         click(item("View", "View Object History"));
         assertEquals(0, find(browser.history, JList.class).get(0).getModel().getSize());
+    }
+
+    @Test
+    public void copiesAnOSHashtableByValue() throws Exception {
+        OSHashtable table = new OSHashtable();
+        table.put("key", "value");
+        SwingUtilities.invokeAndWait(() -> {
+            browser.db.createRoot("table", table);
+            new CopyListener(browser, table).actionPerformed(null);
+        });
+        OSHashtable copy = (OSHashtable) TransferObject.getClipboardObject(browser);
+        assertNotSame(table, copy);
+        assertEquals("value", copy.get("key"));
     }
 
     @Test
