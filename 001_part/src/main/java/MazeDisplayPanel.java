@@ -237,9 +237,9 @@ public class MazeDisplayPanel extends JPanel
                    ((x == currentMaze.getEndXPosition()) &&
                     (y == currentMaze.getEndYPosition()))) {
                   // A start or end cell on the top row gets its opening in the north wall, except
-                  // at x == 0. There the corner keeps its north wall and opens to the west
-                  // instead.
-                  if ((x != 0) && (y == 0)) {
+                  // in the corners. There the corner keeps its north wall and opens to the west
+                  // or east instead.
+                  if ((x != 0) && (x != currentMaze.getWidth() - 1) && (y == 0)) {
                      drawWall = false;
                   }
                }

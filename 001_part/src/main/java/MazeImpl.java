@@ -29,10 +29,13 @@ public class MazeImpl implements Maze, Cloneable {
         throws CloneNotSupportedException {
         width = m.width;
         height = m.height;
-        // Array clone copies only the outer array, so the copy shares its inner rows with the
-        // original and wall changes show through in both.
+        // Each inner row is cloned too, so wall changes to the copy leave the original alone.
         northWallExists = (boolean[][])m.northWallExists.clone();
+        for(int x = 0; x < northWallExists.length; x++)
+            northWallExists[x] = (boolean[])northWallExists[x].clone();
         westWallExists = (boolean[][])m.westWallExists.clone();
+        for(int x = 0; x < westWallExists.length; x++)
+            westWallExists[x] = (boolean[])westWallExists[x].clone();
     }
 
     /**

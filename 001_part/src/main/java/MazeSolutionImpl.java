@@ -4,8 +4,7 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
     private int endX;
     private int endY;
     /**
-     * Fixed capacity: a path longer than 10000 positions overruns the array and throws
-     * ArrayIndexOutOfBoundsException.
+     * Starts with room for 10000 positions; a move on a full path doubles both arrays.
      */
     private int[] xPositions = new int[10000];
     private int[] yPositions = new int[10000];
@@ -29,7 +28,7 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
         height = p.height;
         endX = p.endX;
         endY = p.endY;
-        // Copies the whole 10000-slot arrays, so the clone can be extended and backed up without
+        // Copies the whole arrays, so the clone can be extended and backed up without
         // touching the original.
         xPositions = (int[])p.xPositions.clone();
         yPositions = (int[])p.yPositions.clone();
@@ -91,9 +90,20 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
     }
 
     /**
+     * Doubles the position arrays when they are full, so the next move has a slot to write.
+     */
+    private void grow() {
+        if (length == xPositions.length) {
+            xPositions = java.util.Arrays.copyOf(xPositions, 2 * length);
+            yPositions = java.util.Arrays.copyOf(yPositions, 2 * length);
+        }
+    }
+
+    /**
      * North lowers y, row 0 being the top edge. Only the maze bounds are checked, walls are not.
      */
     public void moveNorth(){
+        grow();
         if (yPositions[length - 1] > 0) {
             xPositions[length] = xPositions[length - 1];
             yPositions[length] = yPositions[length - 1] - 1;
@@ -103,6 +113,7 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
         }
     }
     public void moveSouth() {
+        grow();
         if (yPositions[length - 1] < height - 1) {
             xPositions[length] = xPositions[length - 1];
             yPositions[length] = yPositions[length - 1] + 1;
@@ -113,6 +124,7 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
     }
 
     public void moveEast() {
+        grow();
         if (xPositions[length - 1] < width - 1) {
             xPositions[length] = xPositions[length - 1] + 1;
             yPositions[length] = yPositions[length - 1];
@@ -123,6 +135,7 @@ public class MazeSolutionImpl implements MazeSolution, Cloneable {
     }
 
     public void moveWest() {
+        grow();
         if (xPositions[length - 1] > 0) {
             xPositions[length] = xPositions[length - 1] - 1;
             yPositions[length] = yPositions[length - 1];

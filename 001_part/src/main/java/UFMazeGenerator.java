@@ -25,9 +25,9 @@ public class UFMazeGenerator implements MazeGenerator {
         listener.startingMazeGeneration(m);
 
         while(setCount > 1) {
-            if(r.nextBoolean()) { // try to remove interior west wall
+            if(width > 1 && (height == 1 || r.nextBoolean())) { // try to remove interior west wall
                 // Range 1..width-1 picks only interior west walls, so the border stays closed; a
-                // width of 1 makes nextInt throw, as does a height of 1 on the other branch.
+                // maze one cell wide or high only has walls of the other kind to remove.
                 int x = r.nextInt(width - 1) + 1;
                 int y = r.nextInt(height);
 

@@ -118,6 +118,9 @@ public class MazeTest {
         assertFalse(m.canMoveEastFrom(2, 1));
         assertThrows(IllegalArgumentException.class, () -> m.canMoveNorthFrom(3, 0));
         assertThrows(IllegalArgumentException.class, () -> m.canMoveWestFrom(0, -1));
+        MazeImpl copy = (MazeImpl) assertDoesNotThrow(m::clone);
+        copy.addWallEastOf(0, 0);
+        assertTrue(m.canMoveEastFrom(0, 0));
     }
 
     @Test
@@ -133,5 +136,7 @@ public class MazeTest {
         s.backUp();
         assertEquals(2, s.getLength());
         assertFalse(s.solutionComplete());
+        for (int i = 0; i < 5000; i++) { s.moveWest(); s.moveEast(); }
+        assertEquals(10002, s.getLength());
     }
 }
