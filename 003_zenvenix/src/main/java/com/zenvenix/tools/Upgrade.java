@@ -70,6 +70,12 @@ public class Upgrade
         } catch (IOException e) {
             System.err.println("IO exception reading file " + filename + ".");
             errors++;
+        } finally {
+            try {
+                if (fr != null)
+                    fr.close();
+            } catch (IOException e) {
+            }
         }
     }
 

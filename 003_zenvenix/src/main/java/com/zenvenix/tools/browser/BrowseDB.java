@@ -802,6 +802,7 @@ private
 
         cleanUp();
         Transaction.begin(update ? 7 : 6);
+        aborting = false;
       } catch (Throwable restartExc) {
         exc.printStackTrace();
         handleFatalOrAbort(new FatalInternalException("Closing database immediately"));
@@ -1001,7 +1002,7 @@ private
       ClassField classField = (ClassField) field;
 
       if (classField.getTypeName().equals("java.lang.Byte") ||
-          classField.getTypeName().equals("java.lang.Char") ||
+          classField.getTypeName().equals("java.lang.Character") ||
           classField.getTypeName().equals("java.lang.Short") ||
           classField.getTypeName().equals("java.lang.Integer") ||
           classField.getTypeName().equals("java.lang.Long") ||
@@ -1013,6 +1014,13 @@ private
     }
 
     return false;
+  }
+
+  /**
+   * The text of a String cell without the quotes it is shown in, which are not part of the value.
+   */
+  static String unquote(String text) {
+    return text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
   }
 
   static boolean isEditableInPlace(Class cls) {

@@ -395,6 +395,7 @@ public class BrowseMap extends JInternalFrame implements Browsable {
         try {
           // The Class objects are resolved once on first use and cached in the static fields.
           if (elementClass == (BrowseMap.stringClass != null ? BrowseMap.stringClass : (BrowseMap.stringClass = BrowseMap.loadClass("java.lang.String")))) {
+            value = BrowseDB.unquote((String) value);
             if (column == 0) {
               setKey(key, value, row);
             } else {

@@ -976,14 +976,14 @@ public class BrowseObject implements Browsable {
 
             Object getArrayElement(int index) {
 
-                // Offsets scale by element size: Short by 2, Integer and Float by 4, Long and
-                // Double by 8. For example, Long element 2 is read at fieldOffset + 16.
+                // Offsets scale by element size: Character and Short by 2, Integer and Float by 4,
+                // Long and Double by 8. For example, Long element 2 is read at fieldOffset + 16.
                 switch (embeddedField.getElementType()) {
                     case 1:
                         return new Byte(ObjectAccess.decodeByte(frame.owner.go.getData(), fieldOffset + index));
 
                     case 2:
-                        return new Character(ObjectAccess.decodeChar(frame.owner.go.getData(), fieldOffset + index));
+                        return new Character(ObjectAccess.decodeChar(frame.owner.go.getData(), fieldOffset + index * 2));
 
                     case 3:      // 2 byte signed
                         return new Short(ObjectAccess.decodeShort(frame.owner.go.getData(), fieldOffset + index * 2));

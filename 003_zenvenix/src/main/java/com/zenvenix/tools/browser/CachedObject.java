@@ -384,7 +384,7 @@ public class CachedObject
                     go.setDoubleField (fieldNumber, newDoubleValue.doubleValue(), cinfo);
                     return;
                 case 9 : // string
-                    go.setStringField (fieldNumber, (String) newValue, cinfo);
+                    go.setStringField (fieldNumber, BrowseDB.unquote((String) newValue), cinfo);
                     return;
             }
         }

@@ -145,10 +145,8 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
   public void commitSchema() {
     // Set first so that the closing listener does not ask to commit again while dispose runs.
     forceClose = true;
-    // Dispose happens before the class is built. If nothing valid is found, cancel disposes again,
-    // and if loading fails the error is reported after the frame is already gone.
-    if (fieldNames.size() > 0)
-      dispose();
+    // The frame is disposed once the class has loaded; if nothing valid is found, cancel disposes
+    // it, and if loading fails it stays open with the user's fields.
     ClassFile classFile = new ClassFile(formatClassName(className), formatClassName(superClassName));
     ConstantPool pool = classFile.pool();
     classFile.setAccessFlags(1);
@@ -219,11 +217,12 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
       return ;
     }
     // The class is only removed from allClassNames once it has loaded, so a failed load keeps the
-    // name reserved.
+    // name reserved while the frame stays open; closing it asks again, and cancel frees the name.
     try {
       Utilities.getClassLoader().addClass(className, classFile.getBytes());
       allClassNames.removeElement(className);
     } catch (Throwable ex) {
+      forceClose = false;
       browser.handleException(ex, this, "Exception while committing schema: ");
       return ;
     }
@@ -518,9 +517,11 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
         String oldFieldName = (String)frame.fieldNames.elementAt(row);
         String newFieldName = (String)value;
         String typeName = (String)frame.fieldNameToTypeName.get(oldFieldName);
-        // A name already in the list is rejected, and that includes the row's own current name.
+        // The row's own name is kept as it is. Any other name already in the list is rejected.
         // This keeps fieldNames free of duplicates, which matters because field names are the keys
         // of fieldNameToTypeName.
+        if (newFieldName.equals(oldFieldName))
+          return ;
         if (!(frame.isValidFieldName(newFieldName)) || frame.fieldNames.contains((String)newFieldName)) {
           JOptionPane.showMessageDialog(frame, "Invalid field name.");
           return ;

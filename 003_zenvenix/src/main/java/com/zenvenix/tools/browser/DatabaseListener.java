@@ -241,6 +241,8 @@ public class DatabaseListener implements ActionListener {
 		} catch (Throwable t) {
 			browser.handleException(t, browser, "Exception during initialize: ");
 			browser.db = null;
+			browser.noCurrentDB();
+			return;
 		}
 		browser.initializeDBComponents();
 		browser.importCollectionsAndMaps();

@@ -34,10 +34,13 @@ public class ExcelExport extends FileFormatExport {
 		  int numRows = model.getRowCount();
 		  int numCols = model.getColumnCount();
 		  String str = "";
+		  // Commas go before every exported column but the first one exported.
+		  int first = 0;
+		  while (first < numCols && !checkColumn(first)) first++;
 		  // put the headings on the first row
 		  for (int j=0; j<numCols; j++) {
 		  	if (checkColumn(j)) {
-			    if (j > 0) {
+			    if (j > first) {
 			    	str += ",";
 			    }
 			    str += model.getColumnName(j);
@@ -49,7 +52,7 @@ public class ExcelExport extends FileFormatExport {
 		  	str = "";
 		  	for (int j=0; j<numCols; j++) {
 		  		if (checkColumn(j)) {
-			  		if (j > 0) {
+			  		if (j > first) {
 			  			str += ",";
 			  		}
 			  		Object value = model.getValueAt(i, j);
@@ -64,7 +67,9 @@ public class ExcelExport extends FileFormatExport {
 	      	writer.println(str);
 	  	}
 	  	writer.close();
+	  	if (writer.checkError()) throw new IOException("Cannot write " + fileName);
 	  } catch (IOException e) {
+	  	browser.handleException(e, browser, "Exception while exporting: ");
 	  }
   }
 }

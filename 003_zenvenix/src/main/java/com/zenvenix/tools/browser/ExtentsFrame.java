@@ -80,6 +80,9 @@ public class ExtentsFrame extends JInternalFrame
     for (int i = 0; i < subFrames.size(); i++) {
       ((Browsable)subFrames.elementAt(i)).dispose();
     }
+    if (summary != null) {
+      summary.dispose();
+    }
     super.dispose();
   }
 
@@ -163,7 +166,9 @@ public class ExtentsFrame extends JInternalFrame
 	
 		setMenuBar(menuBar);
       } catch (com.zenvenix.ClassNotRegisteredException e) {
-        // An unregistered class leaves an empty pane and skips listener setup and sizing below.
+        // An unregistered class is reported, leaves an empty pane and skips listener setup and
+        // sizing below.
+        browser.handleException(e, browser, "Exception while building extent: ");
         return;
       }
     }

@@ -27,9 +27,8 @@ public abstract class FileFormatExport implements ActionListener
   }
 
   public void actionPerformed(ActionEvent e) {
-    ExtensionFilter aliFilter = new ExtensionFilter(".odb",
-      "Just ObjectStore Databases (*.odb)");
-    File selection = browser.chooseFile(aliFilter, "Create Database", "Create", null);
+    ExtensionFilter aliFilter = new ExtensionFilter(filter, description);
+    File selection = browser.chooseFile(aliFilter, "Export", "Export", null);
     // A cancelled chooser writes nothing.
     if (selection == null) {
       return;

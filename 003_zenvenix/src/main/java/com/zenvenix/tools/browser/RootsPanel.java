@@ -102,7 +102,6 @@ public class RootsPanel extends JPanel {
 			rootsPanel.browser.assureSession();
 			if (column == NameColumn && value instanceof String) {
 				String newName = (String) value;
-				ObjectReference ref = getRootValue(row);
 				String oldName = (String) rootNames.elementAt(row);	
 				// Renaming to the same name would otherwise create a duplicate root and then
 				// destroy the only one.
@@ -112,7 +111,7 @@ public class RootsPanel extends JPanel {
 				try {
 					// The new root is created before the old one is destroyed, so if the name is
 					// taken the old root stays untouched.
-					rootsPanel.browser.db.createRoot(newName, ref);
+					rootsPanel.browser.db.createRoot(newName, rootsPanel.browser.db.getRoot(oldName));
 					rootsPanel.browser.db.destroyRoot(oldName);
 					rootsPanel.browser.isDirty = true;
 					// This reloads the name list only; repainting the table is left to its normal
@@ -209,7 +208,7 @@ public class RootsPanel extends JPanel {
 			}
 			// Copy by Reference is left out for null references and for values stored in place,
 			// which have no object of their own to point at.
-			if (BrowseDB.isEditableInPlace(ref.getAFTypeCode()) || ObjRefUtils.isNull(ref)) {
+			if (ref == null || BrowseDB.isEditableInPlace(ref.getAFTypeCode()) || ObjRefUtils.isNull(ref)) {
 			} else {
 				item = new JMenuItem("Copy by Reference");
 				item.addActionListener(new CopyReferenceListener(rootsPanel.browser, ref));

@@ -104,6 +104,8 @@ public class SourceGenerator
 
             wr.close();
         } catch (IOException ioe) {
+            System.err.println("Cannot write " + fileName + ": " + ioe);
+            return;
         }
 
         alreadyDone = true;

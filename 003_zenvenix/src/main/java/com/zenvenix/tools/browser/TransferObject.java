@@ -1,5 +1,6 @@
 package com.zenvenix.tools.browser;
 
+import com.zenvenix.IPersistent;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.imp.Utilities;
 
@@ -12,6 +13,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -121,6 +123,18 @@ public class TransferObject
       ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream ( a );
       SerializableInputStream objectInputStream = 
           new SerializableInputStream ( byteArrayInputStream );
+      // Only what a database stores is read back: persistence-capable objects, Strings,
+      // wrappers and arrays of them.
+      objectInputStream.setObjectInputFilter(info -> {
+          Class cls = info.serialClass();
+          while (cls != null && cls.isArray())
+              cls = cls.getComponentType();
+          if (cls == null)
+              return ObjectInputFilter.Status.UNDECIDED;
+          return cls.isPrimitive() || cls == Object.class || cls == Number.class
+              || BrowseDB.isEditableInPlace(cls) || IPersistent.class.isAssignableFrom(cls)
+              ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+      });
       return objectInputStream.readObject ();
   }
 

@@ -170,6 +170,8 @@ public class ViewClass extends JInternalFrame {
 		    suffix += "[]";
 		if (afield.getElementType() == 10)
 			return "<Local Lazy Reference>" + suffix;
+		if (afield.getElementType() == 11)
+			return "<Full Lazy Reference>" + suffix;
 		// Array fields show the element type followed by one "[]" per dimension, for example a
 		// 2-dimensional int field reads int[][].
 		return formatType(BrowseDB.getElementTypeName(afield)) + suffix;

@@ -88,9 +88,11 @@ public class XMLExport extends FileFormatExport {
                 out.println("</" + name + ">");
             }
             out.println ("</" + title + ">");
-            // An IOException is silently dropped, and the file may be left partly written and
-            // unclosed.
+            // A file that cannot be opened or written is reported, not left silently short.
             out.close();
-        } catch (IOException ioe) {}
+            if (out.checkError()) throw new IOException("Cannot write " + fullPathName);
+        } catch (IOException ioe) {
+            browser.handleException(ioe, browser, "Exception while exporting: ");
+        }
     }
 }

@@ -2,7 +2,9 @@ package com.zenvenix.tools.browser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenvenix.AbortException;
 import com.zenvenix.Session;
+import com.zenvenix.Transaction;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.samples.Library;
 import com.zenvenix.util.OSHashtable;
@@ -114,7 +116,7 @@ public class BrowserTest {
     }
 
     /** Starts an action that opens the file dialog, and chooses the file name there. */
-    private void chooseFile(Runnable action, String name) throws Exception {
+    private FileDialog chooseFile(Runnable action, String name) throws Exception {
         FileDialog dialog = opens(action, FileDialog.class);
         Thread.sleep(500);
         Robot robot = new Robot();
@@ -131,6 +133,14 @@ public class BrowserTest {
         }
         for (int i = 0; i < 200 && dialog.isShowing(); i++)
             Thread.sleep(20);
+        SwingUtilities.invokeAndWait(() -> {});
+        return dialog;
+    }
+
+    /** Starts an action that reports an error in a dialog, and closes the dialog. */
+    private static void reportsError(Runnable action) throws Exception {
+        JDialog d = opens(action, JDialog.class);
+        SwingUtilities.invokeAndWait(d::dispose);
         SwingUtilities.invokeAndWait(() -> {});
     }
 
@@ -159,18 +169,27 @@ public class BrowserTest {
 
     @Test
     public void changesAFieldSavesAndReopens() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Transaction.current().abort();
+            browser.handleFatalOrAbort(new AbortException("aborted"));
+        });
         ObjectReference ref = browser.om.getObjRef(browser.db.getRoot("series"));
         SwingUtilities.invokeAndWait(() -> browser.showObject(ref));
         JInternalFrame object = frame(JInternalFrame.class, "Object The Fellowship");
         JTable fields = find(object, JTable.class).get(0);
         assertEquals(List.of("title", "year", "sequel"), column(fields, 1));
         SwingUtilities.invokeAndWait(() -> fields.setValueAt("1960", 1, 2));
+        SwingUtilities.invokeAndWait(() -> fields.setValueAt(fields.getValueAt(0, 2), 0, 2));
         click(item("File", "Save"));
+        SwingUtilities.invokeAndWait(() -> browser.showObject(browser.om.getObjRef(browser.db.getRoot("years"))));
+        JTable map = find(frame(BrowseMap.class, "Object"), JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> map.setValueAt("\"Fellowship\"", 0, 0));
         SwingUtilities.invokeAndWait(() -> {
             browser.databaseListener.closeDB();
             browser.databaseListener.openDB(library, false);
         });
         assertTrue(browser.db.getRoot("series").toString().startsWith("The Fellowship of the Ring (1960)"));
+        assertTrue(((java.util.Map) browser.db.getRoot("years")).containsKey("Fellowship"));
         assertFalse(item("Insert", "New Instance").isEnabled());
     }
 
@@ -186,6 +205,17 @@ public class BrowserTest {
             browser.databaseListener.openDB(created, true);
         });
         assertEquals(List.of("top"), column(browser.rootsFrame.rootsPanel.table, 0));
+        answer(() -> item("Schema", "Create New Class").doClick(), "store..Item");
+        CreateSchemaFrame typo = frame(CreateSchemaFrame.class, "Schema for store..Item");
+        for (AbstractButton b : find(typo, AbstractButton.class))
+            if (b.getText().equals("Add Field"))
+                click(b);
+        answer(() -> find(typo, JTable.class).get(0).setValueAt("int", 0, CreateSchemaFrame.TYPE_COL), "count");
+        for (AbstractButton b : find(typo, AbstractButton.class))
+            if (b.getText().equals("Done"))
+                reportsError(b::doClick);
+        assertTrue(typo.isShowing());
+        assertEquals(List.of("count"), column(find(typo, JTable.class).get(0), CreateSchemaFrame.NAME_COL));
         answer(() -> item("Schema", "Create New Class").doClick(), "store.Item");
         CreateSchemaFrame schema = frame(CreateSchemaFrame.class, "Schema for store.Item");
         JTable table = find(schema, JTable.class).get(0);
@@ -241,6 +271,30 @@ public class BrowserTest {
         OSHashtable copy = (OSHashtable) TransferObject.getClipboardObject(browser);
         assertNotSame(table, copy);
         assertEquals("value", copy.get("key"));
+        java.lang.reflect.Method encode = TransferObject.class.getDeclaredMethod("convertObjectToString", Object.class);
+        encode.setAccessible(true);
+        java.awt.datatransfer.StringSelection date = new java.awt.datatransfer.StringSelection((String) encode.invoke(null, new java.util.Date()));
+        browser.getToolkit().getSystemClipboard().setContents(date, date);
+        assertThrows(java.io.InvalidClassException.class, () -> TransferObject.getClipboardObject(browser));
+    }
+
+    @Test
+    public void exportsAnExtentWithoutItsFirstColumn() throws Exception {
+        click(item("View", "Extents", "com.zenvenix.samples.Book"));
+        ExtentsFrame extent = frame(ExtentsFrame.class, "Extent of com.zenvenix.samples.Book");
+        ((TypeTable) extent.table).ignoreColumns.add(0);
+        String csv = tmp.resolve("books.csv").toString();
+        FileDialog dialog = chooseFile(() -> extent.getJMenuBar().getMenu(0).getItem(0).doClick(), csv);
+        assertEquals("Export", dialog.getTitle());
+        List<String> lines = java.nio.file.Files.readAllLines(Path.of(csv));
+        assertEquals(4, lines.size());
+        for (String line : lines)
+            assertFalse(line.startsWith(","), line);
+        String missing = tmp.resolve("missing/books").toString();
+        javax.swing.table.TableModel model = extent.table.getModel();
+        for (FileFormatExport export : List.of(new ExcelExport(browser, model), new HTMLExport(browser, model),
+                                               new XMLExport(browser, model, "Books")))
+            reportsError(() -> export.generate(missing));
     }
 
     @Test
