@@ -1020,7 +1020,9 @@ private
    * The text of a String cell without the quotes it is shown in, which are not part of the value.
    */
   static String unquote(String text) {
-    return text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
+    if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\""))
+      return text.substring(1, text.length() - 1);
+    return text;
   }
 
   static boolean isEditableInPlace(Class cls) {

@@ -67,7 +67,9 @@ public class ExcelExport extends FileFormatExport {
 	      	writer.println(str);
 	  	}
 	  	writer.close();
-	  	if (writer.checkError()) throw new IOException("Cannot write " + fileName);
+	  	if (writer.checkError()) {
+	  		throw new IOException("Cannot write " + fileName);
+	  	}
 	  } catch (IOException e) {
 	  	browser.handleException(e, browser, "Exception while exporting: ");
 	  }

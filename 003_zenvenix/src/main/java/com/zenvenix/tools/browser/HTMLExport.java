@@ -79,7 +79,9 @@ public class HTMLExport extends FileFormatExport
       out.println("</html>");
       // close() flushes the buffered writer; without it the file can end up truncated.
       out.close();
-      if (out.checkError()) throw new IOException("Cannot write " + path);
+      if (out.checkError()) {
+	throw new IOException("Cannot write " + path);
+      }
       return;
     } catch (java.io.IOException ex) {
       browser.handleException(ex, browser, "Exception while exporting: ");

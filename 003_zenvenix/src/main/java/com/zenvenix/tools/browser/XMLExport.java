@@ -90,7 +90,8 @@ public class XMLExport extends FileFormatExport {
             out.println ("</" + title + ">");
             // A file that cannot be opened or written is reported, not left silently short.
             out.close();
-            if (out.checkError()) throw new IOException("Cannot write " + fullPathName);
+            if (out.checkError())
+                throw new IOException("Cannot write " + fullPathName);
         } catch (IOException ioe) {
             browser.handleException(ioe, browser, "Exception while exporting: ");
         }
