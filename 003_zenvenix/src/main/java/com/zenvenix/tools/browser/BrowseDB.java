@@ -6,6 +6,7 @@ import com.zenvenix.Database;
 import com.zenvenix.FatalException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.Field;
+import com.zenvenix.IPersistent;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
@@ -19,7 +20,20 @@ import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.tools.ClassBuilder;
+import com.zenvenix.util.DynamicPersistent;
+import com.zenvenix.util.OSHashBag;
+import com.zenvenix.util.OSHashMap;
+import com.zenvenix.util.OSHashSet;
 import com.zenvenix.util.OSHashtable;
+import com.zenvenix.util.OSTreeMapByteArray;
+import com.zenvenix.util.OSTreeMapDouble;
+import com.zenvenix.util.OSTreeMapFloat;
+import com.zenvenix.util.OSTreeMapInteger;
+import com.zenvenix.util.OSTreeMapLong;
+import com.zenvenix.util.OSTreeMapString;
+import com.zenvenix.util.OSTreeSet;
+import com.zenvenix.util.OSVector;
+import com.zenvenix.util.OSVectorList;
 import com.zenvenix.util.query.Query;
 import com.zenvenix.util.query.QueryException;
 
@@ -177,28 +191,6 @@ public class BrowseDB extends JFrame {
 
   // Directory last chosen in the file dialog.
   private String currentDirectory = ".";
-
-  //
-  // Class objects
-  //
-
-  static Class osHashBagClass;
-  static Class osHashSetClass;
-  static Class osTreeSetClass;
-  static Class osHashMapClass;
-  static Class osTreeMapByteArrayClass;
-  static Class osTreeMapDoubleClass;
-  static Class osTreeMapFloatClass;
-  static Class osTreeMapIntegerClass;
-  static Class osTreeMapLongClass;
-  static Class osTreeMapStringClass;
-  static Class osVectorClass;
-  static Class osVectorListClass;
-
-  static Class objectClass;
-  static Class persistentClass;
-  static Class dynamicPersistentClass;
-  static Class stringClass;
 
   /**
    * The start: java com.zenvenix.tools.browser.BrowseDB [db.odb]
@@ -484,16 +476,6 @@ private
     return new File(new StringBuffer(String.valueOf(path)).append(name).toString());
   }
 
-  /**
-   * A missing class is rethrown as an Error, so callers never see a checked exception.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   void cleanUp() {
     Enumeration e = objRefToCachedObject.elements();
@@ -607,7 +589,7 @@ private
 
     if (isEditableInPlace(elementClass)
         || elementClass
-           == (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) {
+           == Object.class) {
       return cls;
     }
 
@@ -621,7 +603,7 @@ private
         // gets a hint about the CLASSPATH, anything else is reported as an invalid definition.
         // Either way null is returned.
         if (!(cls.isArray()
-              || (persistentClass != null ? persistentClass : (persistentClass = classForName("com.zenvenix.IPersistent"))).isAssignableFrom(cls))) {
+              || IPersistent.class.isAssignableFrom(cls))) {
           handleException(e, this, new StringBuffer("Class ")
                           .append(cls.getName()).append(" does not implement com.zenvenix.Persistent; ")
                           .append(" it is not the post-processed definition.")
@@ -883,8 +865,8 @@ private
         // Only a toString declared below Object and DynamicPersistent counts, so objects that
         // merely inherit one are shown by their typed OID instead.
         result = new Boolean(toStringClass != null
-                             && toStringClass != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))
-                             && toStringClass != (dynamicPersistentClass != null ? dynamicPersistentClass : (dynamicPersistentClass =classForName("com.zenvenix.util.DynamicPersistent"))));
+                             && toStringClass != Object.class
+                             && toStringClass != DynamicPersistent.class);
 
         toStringClasses.put(cls, result);
       } catch (NoSuchMethodException e) {
@@ -918,20 +900,20 @@ private
   }
 
   void importCollectionsAndMaps() {
-    importClass(osHashBagClass != null ? osHashBagClass : (osHashBagClass = classForName("com.zenvenix.util.OSHashBag")));
-    importClass(osHashSetClass != null ? osHashSetClass : (osHashSetClass = classForName("com.zenvenix.util.OSHashSet")));
-    importClass(osTreeSetClass != null ? osTreeSetClass : (osTreeSetClass = classForName("com.zenvenix.util.OSTreeSet")));
-    importClass(osHashMapClass != null ? osHashMapClass : (osHashMapClass = classForName("com.zenvenix.util.OSHashMap")));
+    importClass(OSHashBag.class);
+    importClass(OSHashSet.class);
+    importClass(OSTreeSet.class);
+    importClass(OSHashMap.class);
     // OSTreeSet is imported a second time here.
-    importClass(osTreeSetClass != null ? osTreeSetClass : (osTreeSetClass = classForName("com.zenvenix.util.OSTreeSet")));
-    importClass(osTreeMapByteArrayClass != null ? osTreeMapByteArrayClass : (osTreeMapByteArrayClass = classForName("com.zenvenix.util.OSTreeMapByteArray")));
-    importClass(osTreeMapDoubleClass != null ? osTreeMapDoubleClass : (osTreeMapDoubleClass = classForName("com.zenvenix.util.OSTreeMapDouble")));
-    importClass(osTreeMapFloatClass != null ? osTreeMapFloatClass : (osTreeMapFloatClass = classForName("com.zenvenix.util.OSTreeMapFloat")));
-    importClass(osTreeMapIntegerClass != null ? osTreeMapIntegerClass : (osTreeMapIntegerClass = classForName("com.zenvenix.util.OSTreeMapInteger")));
-    importClass(osTreeMapLongClass != null ? osTreeMapLongClass : (osTreeMapLongClass = classForName("com.zenvenix.util.OSTreeMapLong")));
-    importClass(osTreeMapStringClass != null ? osTreeMapStringClass : (osTreeMapStringClass = classForName("com.zenvenix.util.OSTreeMapString")));
-    importClass(osVectorClass != null ? osVectorClass : (osVectorClass = classForName("com.zenvenix.util.OSVector")));
-    importClass(osVectorListClass != null ? osVectorListClass : (osVectorListClass = classForName("com.zenvenix.util.OSVectorList")));
+    importClass(OSTreeSet.class);
+    importClass(OSTreeMapByteArray.class);
+    importClass(OSTreeMapDouble.class);
+    importClass(OSTreeMapFloat.class);
+    importClass(OSTreeMapInteger.class);
+    importClass(OSTreeMapLong.class);
+    importClass(OSTreeMapString.class);
+    importClass(OSVector.class);
+    importClass(OSVectorList.class);
   }
 
   void initializeDBComponents() {
@@ -1028,7 +1010,7 @@ private
   static boolean isEditableInPlace(Class cls) {
     return
       Utilities.getPrimitiveOrWrapperTypeCode(cls) != 0
-      || cls == (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+      || cls == String.class;
   }
 
 /**

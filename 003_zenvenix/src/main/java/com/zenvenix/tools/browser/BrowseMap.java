@@ -37,17 +37,6 @@ public class BrowseMap extends JInternalFrame implements Browsable {
 
   final static int bufferSize = 25;
 
-  // lazily resolved wrapper classes used by setValueAt
-  static Class stringClass;
-  static Class booleanClass;
-  static Class byteClass;
-  static Class characterClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class shortClass;
-
   BrowseMap(BrowseDB browser, OSHashtable hshtbl, String s, Component f) {
     super(s);
     BrowseDB.addODIIcon(this);
@@ -62,15 +51,6 @@ public class BrowseMap extends JInternalFrame implements Browsable {
     this.browser = browser;
     this.map = map;
     this.initialize(f);
-  }
-
-  /** static convenience method */
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   // navigate from this map to the referenced object
@@ -393,29 +373,28 @@ public class BrowseMap extends JInternalFrame implements Browsable {
         // Parse errors, such as a bad number or an empty string given for a Character, are shown
         // as a dialog instead of changing the map.
         try {
-          // The Class objects are resolved once on first use and cached in the static fields.
-          if (elementClass == (BrowseMap.stringClass != null ? BrowseMap.stringClass : (BrowseMap.stringClass = BrowseMap.loadClass("java.lang.String")))) {
+          if (elementClass == String.class) {
             value = BrowseDB.unquote((String) value);
             if (column == 0) {
               setKey(key, value, row);
             } else {
               setObject(key, value, row);
             }
-          } else if (elementClass == (BrowseMap.booleanClass != null ? BrowseMap.booleanClass : (BrowseMap.booleanClass = BrowseMap.loadClass("java.lang.Boolean")))) {
+          } else if (elementClass == Boolean.class) {
             Boolean bo = Boolean.valueOf((String) value);
             if (column == 0) {
               setKey(key, bo, row);
             } else {
               setObject(key, bo, row);
             }
-          } else if (elementClass == (BrowseMap.byteClass != null ? BrowseMap.byteClass : (BrowseMap.byteClass = BrowseMap.loadClass("java.lang.Byte")))) {
+          } else if (elementClass == Byte.class) {
             Byte byt = Byte.valueOf((String) value);
             if (column == 0) {
               setKey(key, byt, row);
             } else {
               setObject(key, byt, row);
             }
-          } else if (elementClass == (BrowseMap.characterClass != null ? BrowseMap.characterClass : (BrowseMap.characterClass = BrowseMap.loadClass("java.lang.Character")))) {
+          } else if (elementClass == Character.class) {
             // Only the first character of the edit text is kept.
             char c = ((String) value).charAt(0);
             Character character = new Character(c);
@@ -424,35 +403,35 @@ public class BrowseMap extends JInternalFrame implements Browsable {
             } else {
               setObject(key, character, row);
             }
-          } else if (elementClass == (BrowseMap.doubleClass != null ? BrowseMap.doubleClass : (BrowseMap.doubleClass = BrowseMap.loadClass("java.lang.Double")))) {
+          } else if (elementClass == Double.class) {
             Double d = Double.valueOf((String) value);
             if (column == 0) {
               setKey(key, d, row);
             } else {
               setObject(key, d, row);
             }
-          } else if (elementClass == (BrowseMap.floatClass != null ? BrowseMap.floatClass : (BrowseMap.floatClass = BrowseMap.loadClass("java.lang.Float")))) {
+          } else if (elementClass == Float.class) {
             Float f = Float.valueOf((String) value);
             if (column == 0) {
               setKey(key, f, row);
             } else {
               setObject(key, f, row);
             }
-          } else if (elementClass == (BrowseMap.integerClass != null ? BrowseMap.integerClass : (BrowseMap.integerClass = BrowseMap.loadClass("java.lang.Integer")))) {
+          } else if (elementClass == Integer.class) {
             Integer integer = Integer.valueOf((String) value);
             if (column == 0) {
               setKey(key, integer, row);
             } else {
               setObject(key, integer, row);
             }
-          } else if (elementClass == (BrowseMap.longClass != null ? BrowseMap.longClass : (BrowseMap.longClass = BrowseMap.loadClass("java.lang.Long")))) {
+          } else if (elementClass == Long.class) {
             Long l = Long.valueOf((String) value);
             if (column == 0) {
               setKey(key, l, row);
             } else {
               setObject(key, l, row);
             }
-          } else if (elementClass == (BrowseMap.shortClass != null ? BrowseMap.shortClass : (BrowseMap.shortClass = BrowseMap.loadClass("java.lang.Short")))) {
+          } else if (elementClass == Short.class) {
             Short srt = Short.valueOf((String) value);
             if (column == 0) {
               setKey(key, srt, row);

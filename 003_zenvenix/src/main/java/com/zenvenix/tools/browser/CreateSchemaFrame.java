@@ -8,6 +8,7 @@ import com.zenvenix.filter.classfile.ConstantPool;
 import com.zenvenix.filter.classfile.VMConstants;
 import com.zenvenix.imp.Utilities;
 import com.zenvenix.tools.ClassBuilder;
+import com.zenvenix.util.DynamicPersistent;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -66,18 +67,6 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
 
   boolean forceClose = false;
 
-  static Class dynamicPersistentClass;
-  static Class booleanClass;
-  static Class byteClass;
-  static Class characterClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class shortClass;
-  static Class stringClass;
-  static Class objectClass;
-
   public CreateSchemaFrame(BrowseDB browser) {
 
     this.browser = browser;
@@ -129,14 +118,6 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
     allClassNames.removeElement(className);
     forceClose = true;
     dispose();
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   // this is used to complete the new persistent class upon
@@ -399,15 +380,15 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
     // Whatever no package claimed is dropped, and the list is refilled with the wrapper classes
     // and String, shown under java.lang even though java.* was skipped above.
     typesToPaint.removeAllElements();
-    typesToPaint.addElement(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean")));
-    typesToPaint.addElement(byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte")));
-    typesToPaint.addElement(characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character")));
-    typesToPaint.addElement(doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double")));
-    typesToPaint.addElement(floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float")));
-    typesToPaint.addElement(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")));
-    typesToPaint.addElement(longClass != null ? longClass : (longClass = classForName("java.lang.Long")));
-    typesToPaint.addElement(shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short")));
-    typesToPaint.addElement(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")));
+    typesToPaint.addElement(Boolean.class);
+    typesToPaint.addElement(Byte.class);
+    typesToPaint.addElement(Character.class);
+    typesToPaint.addElement(Double.class);
+    typesToPaint.addElement(Float.class);
+    typesToPaint.addElement(Integer.class);
+    typesToPaint.addElement(Long.class);
+    typesToPaint.addElement(Short.class);
+    typesToPaint.addElement(String.class);
     tmpPackage = "java.lang";
     addPackage(row, tmpPackage, (Vector)typesToPaint, false, menu);
     return menu;
@@ -444,10 +425,8 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
     Class dynamicPersistent;
     try {
       dynamicPersistent = browser.findClass(theClassName);
-      // Only subclasses of DynamicPersistent are accepted. The Class is looked up lazily and
-      // cached in a static field.
-      if (!(dynamicPersistentClass != null ? dynamicPersistentClass :
-            (dynamicPersistentClass = classForName("com.zenvenix.util.DynamicPersistent"))).isAssignableFrom(dynamicPersistent)) {
+      // Only subclasses of DynamicPersistent are accepted.
+      if (!DynamicPersistent.class.isAssignableFrom(dynamicPersistent)) {
         JOptionPane.showMessageDialog(this,
           "Setting the superclass is not yet " +
           "supported for classes not created by the browser.");
@@ -578,7 +557,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
           // ensure that the class info for this type can be obtained,
           // skipping interfaces, Object and types editable in place
           if ((possibleType.isInterface() == false) &&
-             (possibleType != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")))) &&
+             (possibleType != Object.class) &&
              (BrowseDB.isEditableInPlace(possibleType) == false)) {
             try {
               ClassInfo.get(possibleType.getName());

@@ -39,7 +39,7 @@ class ExtentCollection implements Collection {
 		this.browser = browser;
 		// Object.class is stored as a null element type, which is what the segment enumerations
 		// receive for All Objects.
-		if (elementType == ((objectClass!=null)?objectClass:(objectClass=classForName("java.lang.Object"))))
+		if (elementType == Object.class)
 			this.elementType = null;
 		else
 			this.elementType = elementType;
@@ -62,15 +62,6 @@ class ExtentCollection implements Collection {
 
 	public boolean addAll(Collection c) {
 		throw new UnsupportedOperationException();
-	}
-
-	static Class objectClass;
-	static Class classForName(String s) {
-        	try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public void clear() {

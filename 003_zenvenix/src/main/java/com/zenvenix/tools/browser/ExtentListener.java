@@ -23,15 +23,6 @@ public class ExtentListener implements ActionListener {
 		this.browser = browser;
 	}
 
-	static Class objectClass;
-	static Class classForName(String s) {
-        	try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/** Method invoked when a menu item is selected.  Shows the extent of
 	 *  the chosen class.
 	 */
@@ -42,7 +33,7 @@ public class ExtentListener implements ActionListener {
 			if (menuName.equals("All Objects")) {
 				// All Objects uses Object.class, which ExtentCollection stores as a null element
 				// type.
-				elementType = (objectClass!=null)?objectClass:(objectClass=classForName("java.lang.Object"));
+				elementType = Object.class;
 			} else {
 				try {
 					elementType = browser.findClass(menuName);

@@ -78,26 +78,6 @@ public class QueryDialog extends JDialog {
 		}
 	}
 
-	static Class booleanClass;
-	static Class byteClass;
-	static Class characterClass;
-	static Class doubleClass;
-	static Class floatClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class shortClass;
-	static Class stringClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			// These are core classes, so a failure to load them is raised as an error rather than
-			// a checked exception.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	private void createMenuBar() {
 		JMenuBar menuBar = new JMenuBar();
 		typesMenu = new JMenu("Schema Types");
@@ -117,35 +97,15 @@ public class QueryDialog extends JDialog {
 		// Schema types left at this point matched no package menu and are dropped before the
 		// wrapper classes are listed.
 		schemaTypes.removeAllElements();
-		// Each wrapper class is loaded once and then kept in its static field for later dialogs.
-		schemaTypes.addElement((booleanClass != null)
-							   ? booleanClass
-							   : (booleanClass = loadClass("java.lang.Boolean")));
-		schemaTypes.addElement((byteClass != null)
-							   ? byteClass
-							   : (byteClass = loadClass("java.lang.Byte")));
-		schemaTypes.addElement((characterClass != null)
-							   ? characterClass
-							   : (characterClass =
-								  loadClass("java.lang.Character")));
-		schemaTypes.addElement((doubleClass != null)
-							   ? doubleClass
-							   : (doubleClass = loadClass("java.lang.Double")));
-		schemaTypes.addElement((floatClass != null)
-							   ? floatClass
-							   : (floatClass = loadClass("java.lang.Float")));
-		schemaTypes.addElement((integerClass != null)
-							   ? integerClass
-							   : (integerClass = loadClass("java.lang.Integer")));
-		schemaTypes.addElement((longClass != null)
-							   ? longClass
-							   : (longClass = loadClass("java.lang.Long")));
-		schemaTypes.addElement((shortClass != null)
-							   ? shortClass
-							   : (shortClass = loadClass("java.lang.Short")));
-		schemaTypes.addElement((stringClass != null)
-							   ? stringClass
-							   : (stringClass = loadClass("java.lang.String")));
+		schemaTypes.addElement(Boolean.class);
+		schemaTypes.addElement(Byte.class);
+		schemaTypes.addElement(Character.class);
+		schemaTypes.addElement(Double.class);
+		schemaTypes.addElement(Float.class);
+		schemaTypes.addElement(Integer.class);
+		schemaTypes.addElement(Long.class);
+		schemaTypes.addElement(Short.class);
+		schemaTypes.addElement(String.class);
 							   
 		addPackage("java.lang", schemaTypes, false);
 		setJMenuBar(menuBar);

@@ -42,8 +42,6 @@ public class SchemaTreePanel
     static final int PACKAGE_VIEW = 1;
     static final int INHERITANCE_VIEW = 2;
 
-    static Class objectClass;
-
     SchemaTreePanel(BrowseDB schema) {
         this(schema, PACKAGE_VIEW);
     }
@@ -55,16 +53,6 @@ public class SchemaTreePanel
     }
 
     
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     /** Helper method to find the instance of Class represented in a mouse click or popup event, if any */
     final Class getSelectedClass(final JTree tree, MouseEvent e) {
@@ -159,7 +147,7 @@ public class SchemaTreePanel
                 if ((viewType == SchemaTreePanel.PACKAGE_VIEW && BrowseDB.isNavigationEvent(e)) ||
                     (viewType == SchemaTreePanel.INHERITANCE_VIEW && BrowseDB.isPopupEvent(e))) {
                     Class clicked = getSelectedClass(tree, e);
-                    if (clicked == null || clicked == (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))))
+                    if (clicked == null || clicked == Object.class)
 			return;
 
                     ViewClassListener viewClass = new ViewClassListener(clicked);

@@ -41,12 +41,10 @@ public class TypeTableModel extends AbstractTableModel
             // A null classInfo is shown as java.lang.Object. Interfaces and Object have no field
             // columns, so only the Reference column is shown for them.
             Class klass =
-                (classInfo == null ) ? (objectClass != null ? objectClass :
-                                        (objectClass = classForName("java.lang.Object")))
+                (classInfo == null ) ? Object.class
                                      : classInfo.getClassDescriptor();
             if (klass.isInterface() ||
-                (klass == (objectClass != null ? objectClass :
-                                                 (objectClass = classForName("java.lang.Object"))))) {
+                (klass == Object.class)) {
                 columnNames = new String[1];
                 columnNames[0] = "Reference";
                 VALUE_COL = 0;
@@ -67,19 +65,6 @@ public class TypeTableModel extends AbstractTableModel
             columnNames = new String[1];
         VALUE_COL = (fields == null) ? 0 : fields.length;
         columnNames[VALUE_COL] = "Reference";
-    }
-
-    static Class objectClass = null;
-
-    /**
-     * A missing core class is treated as a fatal linkage error, not a checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnf) {
-                throw new NoClassDefFoundError(cnf.getMessage());
-        } 
     }
 
     // Table model interface

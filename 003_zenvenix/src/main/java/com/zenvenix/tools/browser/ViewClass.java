@@ -2,8 +2,10 @@ package com.zenvenix.tools.browser;
 
 import com.zenvenix.ClassInfo;
 import com.zenvenix.Field;
+import com.zenvenix.Persistent;
 import com.zenvenix.imp.ArrayField;
 import com.zenvenix.imp.Utilities;
+import com.zenvenix.util.DynamicPersistent;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -77,9 +79,9 @@ public class ViewClass extends JInternalFrame {
             // so navigation stops at user-defined types.
             if (!theClass.isInterface() &&
                 superClass != null &&
-                superClass != (objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object"))) &&
-                superClass != (persistentClass != null ? persistentClass : (persistentClass = classForName("com.zenvenix.Persistent"))) &&
-                superClass != (dynamicPersistentClass != null ? dynamicPersistentClass : (dynamicPersistentClass = classForName("com.zenvenix.util.DynamicPersistent")))) {
+                superClass != Object.class &&
+                superClass != Persistent.class &&
+                superClass != DynamicPersistent.class) {
                     superButton = new JButton("Super class " + superClass.getName());
                     panel.add(superButton, BorderLayout.NORTH);
                     superButton.addActionListener(new SuperClassListener());
@@ -95,18 +97,6 @@ public class ViewClass extends JInternalFrame {
 	    show();
 	    pack();
 	}
-
-    private static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnf) {
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-    }
-
-    private static Class objectClass;
-    private static Class persistentClass;
-    private static Class dynamicPersistentClass;
 
     private JButton superButton;
 
