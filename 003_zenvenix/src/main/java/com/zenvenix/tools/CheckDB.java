@@ -9,7 +9,7 @@ import com.zenvenix.Transaction;
 class CheckDB {	
 
     public static void main( String args[] ) {
-	int openMode = 6;  // default is read-only
+	int openMode = Database.READONLY;  // default is read-only
 	int exitStatus = 0;
 	Session s = Session.create(null, null);
 	s.join();
@@ -28,7 +28,7 @@ class CheckDB {
 	// each explicit open to update.
 	if(args[0].startsWith("-openUpdateForRecovery")) {
 	    i = 1;
-	    openMode = 7;
+	    openMode = Database.UPDATE;
 	    ObjectStore.setAutoOpenMode(openMode);
 	}
 	try {

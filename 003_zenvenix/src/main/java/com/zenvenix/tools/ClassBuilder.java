@@ -87,7 +87,7 @@ public class ClassBuilder implements VMConstants {
     classFile = new ClassFile( Utilities.getClassVMName(className),
 			       Utilities.getClassVMName(fullBaseClassName) );
     ConstantPool pool = classFile.pool();
-    classFile.setAccessFlags( 1 );  // public
+    classFile.setAccessFlags( ACC_PUBLIC );
 
     ConstClass index = pool.addClass( "java/io/Serializable" );
     classFile.addInterface( index );
@@ -120,7 +120,7 @@ public class ClassBuilder implements VMConstants {
     // if an interface can't be found, this tries to build a fake one
     classFile = new ClassFile( Utilities.getClassVMName(className),
 			       Utilities.getClassVMName("java.lang.Object"));
-    classFile.setAccessFlags( 513 );  // public interface
+    classFile.setAccessFlags( ACC_PUBLIC | ACC_INTERFACE );
 
     byte [] b =getClassFileBytes();
     Class cls =  classLoader.addClass(className,b );
@@ -136,7 +136,7 @@ public class ClassBuilder implements VMConstants {
       file.className();
       AttributeVector atrs = new AttributeVector();
       ClassMethod meth = new ClassMethod(
-	  1,  // public
+	  ACC_PUBLIC,
 	  cp.addUtf8("<init>"),
 	  cp.addUtf8("(Lcom/zenvenix/ClassInfo;)V"),
 	  atrs
@@ -145,12 +145,12 @@ public class ClassBuilder implements VMConstants {
       int maxStack = 2;
       Insn lastInsn = insn;
       ConstClass sc = file.superName();
-      lastInsn = lastInsn.append(Insn.create(42));   // aload_0
+      lastInsn = lastInsn.append(Insn.create(opc_aload_0));
       lastInsn = lastInsn.append(Insn.create(43));   // aload_1
       lastInsn = lastInsn.append(
-	  Insn.create(183,   // invokespecial
+	  Insn.create(opc_invokespecial,
 	      cp.addMethodRef(sc.asString(), "<init>", "(Lcom/zenvenix/ClassInfo;)V")));
-      lastInsn = lastInsn.append(Insn.create(177));  // return
+      lastInsn = lastInsn.append(Insn.create(opc_return));
       atrs.addElement(new CodeAttribute(
 	  cp.addUtf8("Code"),
 	  maxStack,
@@ -166,7 +166,7 @@ public class ClassBuilder implements VMConstants {
     // fieldType is already a signature here
 
     ConstantPool pool = classFile.pool();
-    classFile.addField(new ClassField(1,
+    classFile.addField(new ClassField(ACC_PUBLIC,
 				      pool.addUtf8(fieldName),
 				      pool.addUtf8(fieldType),
 			       new AttributeVector()));

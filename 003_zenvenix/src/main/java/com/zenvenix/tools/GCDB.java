@@ -20,7 +20,7 @@ class GCDB {
 		detailed = true;
 		continue;
 	    }
-	    Database db = (Database)Database.open(args[i], 7);
+	    Database db = (Database)Database.open(args[i], Database.UPDATE);
 	    // The database is closed before GC is requested on it.
 	    db.close();
 	    Properties props = db.GC(null);

@@ -14,7 +14,7 @@ class ShowDB {
         }
         Session s = Session.create(null, null);
         s.join();
-        ObjectStore.setAutoOpenMode(6);
+        ObjectStore.setAutoOpenMode(Database.READONLY);
         boolean showObjs = false;
         boolean showData = false;
         Query query = null;
@@ -52,8 +52,8 @@ class ShowDB {
                     }
                 }
 		
-		Database db = Database.open(args[i], 6);
-		Transaction txn = Transaction.begin(6);
+		Database db = Database.open(args[i], Database.READONLY);
+		Transaction txn = Transaction.begin(Transaction.READONLY);
 		ClassBuilder.findAllClasses(db);
                 if (query == null) {
                     db.show(System.out, showObjs, showData);

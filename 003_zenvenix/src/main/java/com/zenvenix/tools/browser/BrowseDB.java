@@ -218,7 +218,7 @@ public
     // needed.
     om = (ObjectManager)Session.createGlobal(null, null);
 
-    Transaction.setDefaultAbortRetain(2);
+    Transaction.setDefaultAbortRetain(Transaction.RETAIN_HOLLOW);
     // The database is closed before the process exits when the window is closed.
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
@@ -324,7 +324,7 @@ public
       classMenuBuilder = new ClassMenuBuilder(this);
       classMenuBuilder.createExtentsMenu(menu);
       history = new History(this);
-      addMenuItem(menu, "View Object History", new HistoryListener());
+      addMenuItem(menu, OBJECT_HISTORY_COMMAND, new HistoryListener());
 
       menu.addSeparator();
       JCheckBoxMenuItem checkbox = new JCheckBoxMenuItem(OBJECT_NAVIGATION_COMMAND, replaceObjectOnNavigation);
@@ -346,12 +346,12 @@ public
       addMenuItem(menu, SCHEMA_IMPORT_COMMAND, new ImportClassListener());
       addMenuItem(menu, PACKAGE_VIEW_COMMAND, new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent event) {
-          createSchemaPanel(1);
+          createSchemaPanel(SchemaTreePanel.PACKAGE_VIEW);
         }
       });
       addMenuItem(menu, INHERITANCE_VIEW_COMMAND, new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent event) {
-          createSchemaPanel(2);
+          createSchemaPanel(SchemaTreePanel.INHERITANCE_VIEW);
         }
       });
 
@@ -658,7 +658,7 @@ private
             // Objects pasted from the clipboard are migrated into the open database before they
             // are returned.
             ObjectStore.migrate(object, db, false);
-            ObjectStore.evictAll(3);
+            ObjectStore.evictAll(Transaction.RETAIN_CONTENTS);
             return object;
           }
         } catch (Throwable e) {}
@@ -685,7 +685,7 @@ private
 
           if (object != null) {
             ObjectStore.migrate(object, db, false);
-            ObjectStore.evictAll(2);
+            ObjectStore.evictAll(Transaction.RETAIN_HOLLOW);
             return om.getObjRef(object);
           }
         } catch (Throwable e) {}
@@ -783,7 +783,7 @@ private
         aborting = true;
 
         cleanUp();
-        Transaction.begin(update ? 7 : 6);
+        Transaction.begin(update ? Transaction.UPDATE : Transaction.READONLY);
         aborting = false;
       } catch (Throwable restartExc) {
         exc.printStackTrace();
@@ -1296,7 +1296,7 @@ private
         if (item != null) {
           // Only Add to Schema needs update access; the view and create items work on a read-only
           // database.
-          if(item.getActionCommand().equals("Add to Schema"))
+          if(item.getActionCommand().equals(SCHEMA_IMPORT_COMMAND))
             item.setEnabled(! noDB && update);
           else
             item.setEnabled(! noDB);
@@ -1318,11 +1318,11 @@ private
         JMenuItem item = (JMenuItem) menu.getItem(i);
         if (item != null) {
           String str = item.getActionCommand();
-          if ("Open".equals(str) || "Open Read-Only".equals(str) || "New".equals(str)) {
+          if (DATABASE_OPEN_COMMAND.equals(str) || DATABASE_OPENREADONLY_COMMAND.equals(str) || DATABASE_CREATE_COMMAND.equals(str)) {
             item.setEnabled(noDB);
-          } else if( ("Destroy".equals(str) || "Save".equals(str) || "Reset".equals(str) || "Close".equals(str))) {
+          } else if( (DATABASE_DESTROY_COMMAND.equals(str) || DATABASE_SAVE_COMMAND.equals(str) || DATABASE_RESET_COMMAND.equals(str) || DATABASE_CLOSE_COMMAND.equals(str))) {
             item.setEnabled(!noDB);
-          } else if("Exit".equals(item.getActionCommand())) {
+          } else if(EXIT_COMMAND.equals(item.getActionCommand())) {
             item.setEnabled(true);
           }
         }
@@ -1571,7 +1571,7 @@ class GCDatabaseListener implements ActionListener {
       return;
 
     // The transaction is aborted and the database closed before GC, then the database is reopened
-    // and a transaction begun, both in mode 7.
+    // and a transaction begun, both for update.
     Transaction.current().abort();
 
     db.close();
@@ -1580,8 +1580,8 @@ class GCDatabaseListener implements ActionListener {
     long endTime = System.currentTimeMillis();
 
     // Reopen the database for update after collecting.
-    db.open(7);
-    Transaction.begin(7);
+    db.open(Database.UPDATE);
+    Transaction.begin(Transaction.UPDATE);
 
     JOptionPane.showMessageDialog(BrowseDB.this,
                                   "Reclaimed "

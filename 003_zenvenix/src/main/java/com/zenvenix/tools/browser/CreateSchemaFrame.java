@@ -130,7 +130,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
     // it, and if loading fails it stays open with the user's fields.
     ClassFile classFile = new ClassFile(formatClassName(className), formatClassName(superClassName));
     ConstantPool pool = classFile.pool();
-    classFile.setAccessFlags(1);
+    classFile.setAccessFlags(ACC_PUBLIC);
     classFile.addInterface(pool.addClass("java/io/Serializable"));
 
     // add a hollow constructor so that instances
@@ -185,8 +185,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
       } else {
         tmpType = Utilities.getClassSignature(fieldType);
       }
-      // 1 is the public access flag, and so is the class flag set above.
-      ClassField field = new ClassField(1,
+      ClassField field = new ClassField(ACC_PUBLIC,
                                         pool.addUtf8(fieldName),
                                         pool.addUtf8(tmpType),
                                         new AttributeVector());

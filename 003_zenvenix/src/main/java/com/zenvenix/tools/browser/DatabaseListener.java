@@ -36,23 +36,23 @@ public class DatabaseListener implements ActionListener {
 			// The event comes from a toolbar button rather than a menu item
 			fileCommand = ((JButton) source).getToolTipText();
 		}
-		if (fileCommand.equals("New")) {
+		if (fileCommand.equals(BrowseDB.DATABASE_CREATE_COMMAND)) {
 			createDB(true);
-		} else if (fileCommand.equals("Open")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_OPEN_COMMAND)) {
 			openDB(true);
-		} else if (fileCommand.equals("Open Read-Only")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_OPENREADONLY_COMMAND)) {
 			openDB(false);
-		} else if (fileCommand.equals("Save")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_SAVE_COMMAND)) {
 			saveDB();
-		} else if (fileCommand.equals("Reset")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_RESET_COMMAND)) {
 			resetDB();
-		} else if (fileCommand.equals("Close")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_CLOSE_COMMAND)) {
 			closeDB();
-		} else if (fileCommand.equals("Destroy")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_DESTROY_COMMAND)) {
 			destroyDB();
-		} else if (fileCommand.equals("Create Root")) {
+		} else if (fileCommand.equals(BrowseDB.DATABASE_CREATEROOT_COMMAND)) {
 			createRoot();
-		} else if (fileCommand.equals("Exit")) {
+		} else if (fileCommand.equals(BrowseDB.EXIT_COMMAND)) {
 			exitApp();
 		} else {
 			JOptionPane.showMessageDialog(browser, new StringBuffer("Unknown command:").append(fileCommand).toString());
@@ -70,12 +70,12 @@ public class DatabaseListener implements ActionListener {
 			if (browser.aborting) {
 				Transaction.current().abort();
 			} else if (browser.isDirty) {
-				int option = 0; // Yes (save) is assumed when testing
+				int option = JOptionPane.YES_OPTION; // Yes (save) is assumed when testing
 				if (!BrowseDB.testing) {
 					option = JOptionPane.showConfirmDialog(browser, "The current database has been modified. Save Database?", "Close Database", JOptionPane.YES_NO_OPTION);
 				}
-				// 0 is JOptionPane.YES_OPTION; No or closing the dialog aborts the changes.
-				if (option == 0) {
+				// No or closing the dialog aborts the changes.
+				if (option == JOptionPane.YES_OPTION) {
 					Transaction.current().commit();
 				} else {
 					Transaction.current().abort();
@@ -117,12 +117,12 @@ public class DatabaseListener implements ActionListener {
 		// Only one database is open at a time. After closeDB the field is null, so the recursive
 		// call goes straight to creating and recurses at most once.
 		if ((browser.db != null) && browser.db.isOpen()) {
-			int option = 0; // Yes (close) is assumed when testing
+			int option = JOptionPane.YES_OPTION; // Yes (close) is assumed when testing
 			// Unless in a test, ask the user to close the database.
 			if (!BrowseDB.testing) {
 				option = JOptionPane.showConfirmDialog(browser, "The current database must be closed before a new database is created. Close the current database?", "Create Database", JOptionPane.YES_NO_OPTION);
 			}
-			if (option == 0) {
+			if (option == JOptionPane.YES_OPTION) {
 				closeDB();
 				// Call createDB recursively now that closeDB has been called once.
 				createDB(dbPath, openForUpdate);
@@ -202,12 +202,12 @@ public class DatabaseListener implements ActionListener {
 	/** Closes the current database and tries to destroy it.
 	 */
 	public void destroyDB() {
-		int option = 0; // Yes (destroy) is assumed when testing
+		int option = JOptionPane.YES_OPTION; // Yes (destroy) is assumed when testing
 		// Unless in a test, ask the user to confirm destruction of the database.
 		if (!BrowseDB.testing) {
 			option = JOptionPane.showConfirmDialog(browser, "Are you sure you want to destroy this database?", "Destroy Database", JOptionPane.YES_NO_OPTION);
 		}
-		if (option == 0) {
+		if (option == JOptionPane.YES_OPTION) {
 			// aborting makes cleanUp abort instead of offering to save; it is cleared once the
 			// database is gone. Requires a current database.
 			browser.aborting = true;
@@ -235,9 +235,9 @@ public class DatabaseListener implements ActionListener {
 	 */
 	private void initialize() {
 		try {
-			// The transaction kind follows browser.update, using the same 7/6 pair that openDB
-			// passes to Database.open.
-			Transaction.begin(browser.update ? 7 : 6);
+			// The transaction kind follows browser.update, as the mode openDB passes to
+			// Database.open does.
+			Transaction.begin(browser.update ? Transaction.UPDATE : Transaction.READONLY);
 		} catch (Throwable t) {
 			browser.handleException(t, browser, "Exception during initialize: ");
 			browser.db = null;
@@ -249,7 +249,7 @@ public class DatabaseListener implements ActionListener {
 		browser.initializeSchemaClasses();
 		browser.enableMenuChoices();
 		browser.rootsFrame.update();
-		browser.createSchemaPanel(1);
+		browser.createSchemaPanel(SchemaTreePanel.PACKAGE_VIEW);
 		browser.toolBar.startingDatabase();
 	}
 
@@ -260,13 +260,13 @@ public class DatabaseListener implements ActionListener {
 		// After closeDB the field is null, so the recursive call opens directly and recurses at
 		// most once.
 		if ((browser.db != null) && browser.db.isOpen()) {
-			int option = 0; // Yes (close) is assumed when testing
+			int option = JOptionPane.YES_OPTION; // Yes (close) is assumed when testing
 			// Unless in a test, ask the user to close the database.
 			if (!BrowseDB.testing) {
 				option = JOptionPane.showConfirmDialog(browser, "The current database must be closed before a new database is opened. Close the current database?", "Open Database", JOptionPane.YES_NO_OPTION);
 			}
 			// Call openDB again
-			if (option == 0) {
+			if (option == JOptionPane.YES_OPTION) {
 				closeDB();
 				openDB(dbPath, openForUpdate);
 			} else {
@@ -276,17 +276,17 @@ public class DatabaseListener implements ActionListener {
 		}
 		browser.isDirty = false;
 		try {
-			browser.db = Database.open(dbPath, openForUpdate ? 7 : 6);
+			browser.db = Database.open(dbPath, openForUpdate ? Database.UPDATE : Database.READONLY);
 			browser.update = openForUpdate;
 		} catch (DatabaseNotFoundException e) {
 			// Creating reuses the same path and update flag; declining falls through to the check
 			// below.
-			int option = 0; // Yes (create) is assumed when testing
+			int option = JOptionPane.YES_OPTION; // Yes (create) is assumed when testing
 			// Unless in a test, ask the user whether to create the database.
 			if (!BrowseDB.testing) {
 				option = JOptionPane.showConfirmDialog(browser, "The database was not found.  Create the database?", "Open Database", JOptionPane.YES_NO_OPTION);
 			}
-			if (option == 0)
+			if (option == JOptionPane.YES_OPTION)
 			{
 				createDB(dbPath, openForUpdate);
 				return;
@@ -296,13 +296,13 @@ public class DatabaseListener implements ActionListener {
 			// retain set, before the user is asked to reopen.
 			ObjectStore.shutdown(true); // Restart
 			Session.createGlobal(null, null);
-			Transaction.setDefaultAbortRetain(2);
-			int option = 0; // Yes (reopen) is assumed when testing
+			Transaction.setDefaultAbortRetain(Transaction.RETAIN_HOLLOW);
+			int option = JOptionPane.YES_OPTION; // Yes (reopen) is assumed when testing
 			if (!BrowseDB.testing) {
 				option = JOptionPane.showConfirmDialog(browser, "The database needs to be recovered. Reopen the database for update?", "Recover Database", JOptionPane.YES_NO_OPTION);
 			}
 			// Call openDB again
-			if (option == 0) {
+			if (option == JOptionPane.YES_OPTION) {
 				// The retry always opens for update, whatever openForUpdate was.
 				openDB(dbPath, true);
 				return;
@@ -376,7 +376,7 @@ public class DatabaseListener implements ActionListener {
 				// A checkpoint is taken only inside a transaction and only when something was
 				// modified.
 				if (Transaction.inTransaction() && browser.isDirty) {
-					Transaction.current().checkpoint(2);
+					Transaction.current().checkpoint(Transaction.RETAIN_HOLLOW);
 				}
 				// Objects are refetched only when whichProduct returns 3.
 				if (ObjectStore.whichProduct() == 3) {

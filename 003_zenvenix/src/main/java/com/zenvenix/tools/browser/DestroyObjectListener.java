@@ -27,11 +27,11 @@ public class DestroyObjectListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		int option = 0; // Yes (destroy) is assumed when testing
+		int option = JOptionPane.YES_OPTION; // Yes (destroy) is assumed when testing
 		if (!BrowseDB.testing) {
 			option = JOptionPane.showConfirmDialog(browser, "Really destroy object?", "Destroy Object", JOptionPane.YES_NO_OPTION);
 		}
-		if (option == 0) {
+		if (option == JOptionPane.YES_OPTION) {
 			try {
 				// The browser and the showing component are told before ObjectStore.destroy, while
 				// the object is still valid. The view refresh and the dirty flag follow only if
