@@ -110,7 +110,7 @@ public class FieldMap {
         throw new NoSuchElementException("No more elements");
       }
       return new StringBuffer(String.valueOf(ClassControl.userClassFromVMClass(
-          (String) className))).append(".").append(fieldName).toString();
+          className))).append(".").append(fieldName).toString();
     }
   }
 

@@ -89,7 +89,6 @@ final class InvokeAnnotation implements AnnotationConstants
             // slots from the top.
             String invsig = Descriptor.extractReversedArgSig( sig );
             int argistk = 0;         // if we have to do stack syntax
-            int argiloc = 0;         // in locals
             int ip;
             for ( int i = 0; i < invsig.length(); i = ip )
             {

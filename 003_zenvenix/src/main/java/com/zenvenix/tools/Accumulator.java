@@ -60,9 +60,8 @@ public class Accumulator {
                 AccumulatorEntry xh = (AccumulatorEntry)entries.elementAt(j+1);
                 AccumulatorEntry h = (AccumulatorEntry)entries.elementAt(j);
                 if (xh.typeName.compareTo(h.typeName) < 0) {
-                    AccumulatorEntry hTemp = xh;
                     entries.setElementAt(h,j+1);
-                    entries.setElementAt(hTemp,j);
+                    entries.setElementAt(xh,j);
                 }
             }
         }

@@ -123,8 +123,7 @@ public class ClassBuilder implements VMConstants {
     classFile.setAccessFlags( ACC_PUBLIC | ACC_INTERFACE );
 
     byte [] b =getClassFileBytes();
-    Class cls =  classLoader.addClass(className,b );
-    return cls;
+    return classLoader.addClass(className,b );
   }
 
   /**
@@ -133,7 +132,6 @@ public class ClassBuilder implements VMConstants {
    */
   public static void createHollowConstructor( ClassFile file ) {
       ConstantPool cp = file.pool();
-      file.className();
       AttributeVector atrs = new AttributeVector();
       ClassMethod meth = new ClassMethod(
 	  ACC_PUBLIC,

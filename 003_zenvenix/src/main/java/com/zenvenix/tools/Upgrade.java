@@ -174,16 +174,14 @@ public class Upgrade
         }
         
         // Do it in this thread, so that we can join it and terminate properly on failure.
-        Session session = Session.create( null, (String)null );  
+        Session session = Session.create( null, null );  
         try {
             // The session is joined on this thread so that upgradeDB runs inside it.
             session.join();
 
-            int dbCount = 0;
             Enumeration enumer = dbList.elements();
             while (enumer.hasMoreElements()) {
                 String database     = (String) enumer.nextElement();
-                String databaseCopy = database;
 
                 // A failed database is counted but does not stop the remaining ones.
                 if (!this.upgradeDB( database ))

@@ -72,7 +72,7 @@ public class UpgradeRelease6
         // succeeded.
         Session session = null;
         try {
-            session = Session.create( null, (String)null );
+            session = Session.create( null, null );
             session.join();
 
             com.zenvenix.Upgrade.upgradeDatabaseR6( database );

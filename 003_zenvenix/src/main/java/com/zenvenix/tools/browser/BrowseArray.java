@@ -422,7 +422,7 @@ public class BrowseArray
 
             if (BrowseDB.isEditableInPlace(owner.elementTypeCode)) {
                 // Get the element value
-                Object elementValue = (Object)owner.getArrayElement(row);
+                Object elementValue = owner.getArrayElement(row);
 
                 // If an element is there
                 if (elementValue != null)

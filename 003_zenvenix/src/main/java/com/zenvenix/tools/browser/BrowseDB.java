@@ -405,7 +405,7 @@ public
 
   void assureSession() {
     if (Session.getCurrent() == null)
-      ((Session) om).join();
+      om.join();
   }
 
   void checkClasses() {
@@ -554,7 +554,7 @@ private
         setSchemaMenuChoices(m, false);
       else {
         for (int c=0; c < m.getItemCount(); c++) {
-          JMenuItem item = (JMenuItem) m.getItem(c);
+          JMenuItem item = m.getItem(c);
           if (item != null) {
             item.setEnabled(true);
           }
@@ -768,7 +768,6 @@ private
       // While aborting is true, other code can tell that cached state is being torn down.
       aborting = true;
       cleanUp();
-      db = null;
       db = null;
 
       noCurrentDB();
@@ -1274,7 +1273,7 @@ private
     void setInsertMenuChoices(JMenu menu, boolean noDB) {
       menu.setEnabled( ! noDB);
       for (int c = 0; c < menu.getItemCount(); c++) {
-        JMenuItem item = (JMenuItem) menu.getItem(c);
+        JMenuItem item = menu.getItem(c);
         if (item != null) {
           // Insert items need a database opened for update; the menu itself only needs a database.
           item.setEnabled(! noDB && update);
@@ -1292,7 +1291,7 @@ private
     void setSchemaMenuChoices(JMenu menu, boolean noDB) {
       menu.setEnabled( ! noDB);
       for (int c = 0; c < menu.getItemCount(); c++) {
-        JMenuItem item = (JMenuItem) menu.getItem(c);
+        JMenuItem item = menu.getItem(c);
         if (item != null) {
           // Only Add to Schema needs update access; the view and create items work on a read-only
           // database.
@@ -1315,7 +1314,7 @@ private
       menu.setEnabled(true);
       int c = menu.getItemCount();
       for (int i = 0; i < c; i++) {
-        JMenuItem item = (JMenuItem) menu.getItem(i);
+        JMenuItem item = menu.getItem(i);
         if (item != null) {
           String str = item.getActionCommand();
           if (DATABASE_OPEN_COMMAND.equals(str) || DATABASE_OPENREADONLY_COMMAND.equals(str) || DATABASE_CREATE_COMMAND.equals(str)) {
@@ -1339,7 +1338,7 @@ private
     void setToolsMenuChoices(JMenu menu, boolean noDB) {
       menu.setEnabled(true);
       for (int c=0; c<menu.getItemCount(); c++) {
-        JMenuItem item = (JMenuItem) menu.getItem(c);
+        JMenuItem item = menu.getItem(c);
         if (item != null) {
           // Tools items work on database files and are enabled only while no database is open.
           item.setEnabled(noDB);

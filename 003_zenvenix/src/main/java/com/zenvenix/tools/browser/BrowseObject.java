@@ -540,7 +540,7 @@ public class BrowseObject implements Browsable {
                     return false;
                 }
                 // Only the value column can be edited, so get the type
-                Field f = (Field) frame.classInfo.getFields()[row];
+                Field f = frame.classInfo.getFields()[row];
                 if (f.getName().equals("ODITheHashCode") &&
                     f.getType() == 4) {
                     return false; // can't edit hashcode field
@@ -611,7 +611,7 @@ public class BrowseObject implements Browsable {
                 // starts an edit.
                 frame.owner.browser.assureSession();
                 if (col == frame.VALUE_COL) {
-                    Field f = (Field) frame.classInfo.getFields()[row];
+                    Field f = frame.classInfo.getFields()[row];
                     if (e instanceof MouseEvent) {
                         MouseEvent me = (MouseEvent) e;
                         if (BrowseDB.isPopupEvent(me)) {
@@ -660,8 +660,7 @@ public class BrowseObject implements Browsable {
                 int w = 500;
                 int h = getRowHeight() * (Math.min(rows + 2, frame.MAX_ROWS)) + getTableHeader().preferredSize().height;
                 int sc = (frame.superClassLabel != null) ? frame.superClassLabel.getHeight() : 0;
-                Dimension d = new Dimension(w, h + sc);
-                return d;
+                return new Dimension(w, h + sc);
             }
 
 
@@ -739,10 +738,8 @@ public class BrowseObject implements Browsable {
                     // The raw field offset is what the paste and set-null listeners write at.
                     int offset = frame.owner.go.getFieldOffset(row + 1, frame.classInfo);
                     Class allowedForPaste = null;
-                    // The cast through Object lets this instanceof and cast compile whatever the
-                    // declared relation between Field and ClassField.
-                    if ((Object) f instanceof ClassField) {
-                        ClassField cf = (ClassField) (Object) f;
+                    if (f instanceof ClassField) {
+                        ClassField cf = (ClassField) f;
                         try {
                             allowedForPaste = frame.owner.browser.findClass(cf.getClassName());
                         } catch (ClassNotFoundException x) {
@@ -947,7 +944,6 @@ public class BrowseObject implements Browsable {
                 }
                 else { // one-dimensional
                     if (embeddedField.getElementType() == 10) {	// Local lazyref field, 4 byte internal offset
-                        ObjectAccess oa = frame.owner.browser.om.objectAccess;
                         GenericObject go = frame.owner.go;
 										
                         // Each element of type 10 takes 4 bytes, so row 3 is read at fieldOffset +
@@ -1008,10 +1004,9 @@ public class BrowseObject implements Browsable {
                         // Shows the stored 4-byte value as "<n>L", e.g. 96 becomes "<96>L", or
                         // "<null>" when that slot holds a null local lazy reference.
                         int offset = fieldOffset + index * 4;
-                        Object o = (frame.owner.browser.om.objectAccess.isLocalLazyNull(frame.owner.go.getData(),
+                        return (frame.owner.browser.om.objectAccess.isLocalLazyNull(frame.owner.go.getData(),
                                 offset)) ? "<null>" : new StringBuffer("<").append(ObjectAccess.decodeInt(frame.owner.go.getData(),
                                 fieldOffset + index * 4)).append(">L").toString();
-                        return o;
 
                     // Unknown element types show a dialog and leave the cell null.
                     default:

@@ -87,7 +87,7 @@ public class CachedObject
 
         // Reached after a successful registration and also after a non-C++ unregistered class,
         // where broken is already true.
-        theObject = (Object) browser.om.getJavaReference(objRef);
+        theObject = browser.om.getJavaReference(objRef);
         isCPlusPlus = (theObject instanceof ICPlusPlus);
         // An object implementing ICPlusPlus is shown as C++ even if it was marked broken above.
         if (isCPlusPlus)
@@ -313,8 +313,8 @@ public class CachedObject
         Field f = fields[fieldNumber - 1];
         try {
             // Boxed wrapper fields are detected by type name before the primitive type switch.
-            if ((Object) f instanceof ClassField) {
-                ClassField cf = (ClassField) (Object) f;
+            if (f instanceof ClassField) {
+                ClassField cf = (ClassField) f;
                 if (cf.getTypeName().equals("java.lang.Boolean")) {
                     Boolean newBoolValue = Boolean.valueOf((String) newValue);
                     go.setClassField (fieldNumber, newBoolValue, cinfo);

@@ -361,11 +361,11 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
       String packageName = (String)knownPackages.elementAt(i);
       // typesToPaint is shared across these calls and shrinks as packages claim their types, so
       // the package order decides which submenu gets a type.
-      addPackage(row, packageName, (Vector)typesToPaint, menu);
+      addPackage(row, packageName, typesToPaint, menu);
     }
     // now add the classes in the unnamed (no) package
     String tmpPackage = noPackage;
-    addPackage(row, tmpPackage, (Vector)typesToPaint, menu);
+    addPackage(row, tmpPackage, typesToPaint, menu);
     // Reuses size from the first loop; allClassNames is not changed in between. Session packages
     // were already added to knownPackages above, so this loop only reaches packages that were not
     // there.
@@ -374,7 +374,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
       if (knownPackages.contains(tmpPackage))
         continue ;
       if (!tmpPackage.equals(noPackage))
-        addPackage(row, tmpPackage, (Vector)typesToPaint, menu);
+        addPackage(row, tmpPackage, typesToPaint, menu);
     }
     // Whatever no package claimed is dropped, and the list is refilled with the wrapper classes
     // and String, shown under java.lang even though java.* was skipped above.
@@ -389,7 +389,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
     typesToPaint.addElement(Short.class);
     typesToPaint.addElement(String.class);
     tmpPackage = "java.lang";
-    addPackage(row, tmpPackage, (Vector)typesToPaint, false, menu);
+    addPackage(row, tmpPackage, typesToPaint, false, menu);
     return menu;
   }
 
@@ -500,15 +500,15 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
         // of fieldNameToTypeName.
         if (newFieldName.equals(oldFieldName))
           return ;
-        if (!(frame.isValidFieldName(newFieldName)) || frame.fieldNames.contains((String)newFieldName)) {
+        if (!(frame.isValidFieldName(newFieldName)) || frame.fieldNames.contains(newFieldName)) {
           JOptionPane.showMessageDialog(frame, "Invalid field name.");
           return ;
         }
         // get rid of occurances of the old field name
         frame.fieldNameToTypeName.remove(oldFieldName);
-        frame.fieldNames.setElementAt((String)newFieldName, row);
+        frame.fieldNames.setElementAt(newFieldName, row);
         if (typeName != null)
-          frame.fieldNameToTypeName.put((String)newFieldName, typeName);
+          frame.fieldNameToTypeName.put(newFieldName, typeName);
         frame.repaint();
       }
       else if (col == TYPE_COL) {
@@ -520,11 +520,11 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
           fieldName = JOptionPane.showInputDialog(frame, "Field Name");
           if (fieldName == null || fieldName.equals(""))
             return ;
-          if (!(frame.isValidFieldName(fieldName)) || frame.fieldNames.contains((String)fieldName)) {
+          if (!(frame.isValidFieldName(fieldName)) || frame.fieldNames.contains(fieldName)) {
             JOptionPane.showMessageDialog(frame, "Invalid field name.");
             return ;
           }
-          frame.fieldNames.setElementAt((String)fieldName, row);
+          frame.fieldNames.setElementAt(fieldName, row);
         }
 
         String originalType = newType;
@@ -543,7 +543,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
           // not a primitive, so look up the class
           if (possibleType == null) {
             try {
-              possibleType = (Class)frame.browser.findClass(newType);
+              possibleType = frame.browser.findClass(newType);
             } catch (ClassNotFoundException cfe) {
               JOptionPane.showMessageDialog(frame, "Field type not found.");
               return ;
@@ -572,7 +572,7 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
             // For example, int with 2 dimensions is resolved to its two-dimensional array class.
             String arrayClassName = Utilities.makeArrayClassName(possibleType.getName(), numberOfDimensions);
             try {
-              possibleType = (Class)frame.browser.findClass(arrayClassName);
+              possibleType = frame.browser.findClass(arrayClassName);
             } catch (ClassNotFoundException cfe) {
               JOptionPane.showMessageDialog(frame, "Invalid array type.");
               return ;
@@ -727,11 +727,11 @@ public class CreateSchemaFrame extends JInternalFrame implements VMConstants {
         fieldName = JOptionPane.showInputDialog(CreateSchemaFrame.this, "Field Name");
         if (fieldName == null || fieldName.equals(""))
           return ;
-        if (!(isValidFieldName(fieldName)) || fieldNames.contains((String)fieldName)) {
+        if (!(isValidFieldName(fieldName)) || fieldNames.contains(fieldName)) {
           JOptionPane.showMessageDialog(CreateSchemaFrame.this, "Invalid field name.");
           return ;
         }
-        fieldNames.setElementAt((String)fieldName, row);
+        fieldNames.setElementAt(fieldName, row);
       }
       // A Class is only cached when the menu item carries one. String items are classes still
       // being built this session.

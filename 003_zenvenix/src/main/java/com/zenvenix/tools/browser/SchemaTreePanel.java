@@ -87,8 +87,7 @@ public class SchemaTreePanel
 
         // view the class
         try {
-	    Class viewedClass = browser.findClass(name);
-	    return viewedClass;
+	    return browser.findClass(name);
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(
                     browser,
@@ -180,7 +179,7 @@ public class SchemaTreePanel
         }
 
         public void actionPerformed(ActionEvent e) {
-            ViewClass vc = new ViewClass(browser, c);
+            new ViewClass(browser, c);
         }
     }
 }

@@ -36,8 +36,7 @@ class SerializableInputStream
 	
 	// Fall back to the utility class lookup:
 	try {
-	    Class cls = Utilities.findClass(do_not_close.getName());
-	    return cls;
+	    return Utilities.findClass(do_not_close.getName());
 	}
 	catch (ClassNotFoundException ex) {
 	}

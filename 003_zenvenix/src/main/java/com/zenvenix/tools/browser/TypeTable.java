@@ -204,7 +204,6 @@ public class TypeTable
 	    remCol.addActionListener(new RemoveColumnListener(column));
 	    popup.add(remCol);
 	    JMenuItem subMenu;
-	    Object obj = null;
 	    ObjectReference or = go.getObjRef();
 
             Object jobject = browser.om.getJavaReference(or);
@@ -215,7 +214,7 @@ public class TypeTable
 	    }
             if (!ObjRefUtils.isNull(or)) {
                 subMenu = new JMenuItem("Copy by Reference");
-                subMenu.addActionListener(new CopyReferenceListener(browser, (ObjectReference) or));
+                subMenu.addActionListener(new CopyReferenceListener(browser, or));
                 popup.add(subMenu);
 	    }
             if (allowsDestruction && !ObjRefUtils.isNull(or)) {
@@ -275,8 +274,8 @@ public class TypeTable
 	    ObjectReference objRef = or;
 	    subMenu = new JMenuItem("Copy by Reference");
 	    subMenu.setEnabled(! (objRef == null ||
-				  ObjRefUtils.isNull((ObjectReference) objRef)));
-            subMenu.addActionListener(new CopyReferenceListener(browser, (ObjectReference) objRef));
+				  ObjRefUtils.isNull(objRef)));
+            subMenu.addActionListener(new CopyReferenceListener(browser, objRef));
 	    popup.add(subMenu);
 
 	    // finally if we are an object field we allow pasting of
