@@ -57,11 +57,11 @@ public class Accumulator {
         // bubble sort of the entries by type name
         for (int i = entries.size(); i >= 0; i--) {
             for (int j = 0; j < i-1; j++) {
-                AccumulatorEntry xh = (AccumulatorEntry)entries.elementAt(j+1);
-                AccumulatorEntry h = (AccumulatorEntry)entries.elementAt(j);
-                if (xh.typeName.compareTo(h.typeName) < 0) {
-                    entries.setElementAt(h,j+1);
-                    entries.setElementAt(xh,j);
+                AccumulatorEntry later = (AccumulatorEntry)entries.elementAt(j+1);
+                AccumulatorEntry earlier = (AccumulatorEntry)entries.elementAt(j);
+                if (later.typeName.compareTo(earlier.typeName) < 0) {
+                    entries.setElementAt(earlier,j+1);
+                    entries.setElementAt(later,j);
                 }
             }
         }

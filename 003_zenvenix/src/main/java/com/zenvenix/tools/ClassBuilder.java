@@ -50,24 +50,24 @@ public class ClassBuilder implements VMConstants {
     if (position > 0) return null;
 
     // Find the class entry in the schema string: 'C', the class name and ';'.
-    int count = schemaString.indexOf("C" + className + ";");
-    if (count < 0) return null;
+    int entryPosition = schemaString.indexOf("C" + className + ";");
+    if (entryPosition < 0) return null;
 
     // we have to check if this derives from a base class, and if so, if that base 
     // class is still around or not.
  
-    count += className.length();
+    entryPosition += className.length();
     // For className "a.B" found at index 10: 'C' is at 10, the name at 11-13 and ';' at 14, so
-    // count becomes 16.
-    count += 3;  // skip the C, the ; and the character after it
+    // entryPosition becomes 16.
+    entryPosition += 3;  // skip the C, the ; and the character after it
 
     String fullBaseClassName = "com.zenvenix.util.DynamicPersistent";
     boolean persistentAssignable = true;
     // 'B' introduces a base class name ending in ';'. That base must load or be buildable first;
     // otherwise nothing is built.
-    if (schemaString.charAt(count) == 'B') {
-      int next = schemaString.indexOf(";",count);
-      String baseClassName = schemaString.substring(count+1, next);
+    if (schemaString.charAt(entryPosition) == 'B') {
+      int next = schemaString.indexOf(";",entryPosition);
+      String baseClassName = schemaString.substring(entryPosition+1, next);
       Class baseClass=null;
       try {
 	baseClass = findClass(baseClassName);
@@ -89,18 +89,18 @@ public class ClassBuilder implements VMConstants {
     ConstantPool pool = classFile.pool();
     classFile.setAccessFlags( ACC_PUBLIC );
 
-    ConstClass index = pool.addClass( "java/io/Serializable" );
-    classFile.addInterface( index );
+    ConstClass interfaceClass = pool.addClass( "java/io/Serializable" );
+    classFile.addInterface( interfaceClass );
     // Every built class gets a public ClassInfo constructor that forwards to the superclass, so
     // the superclass must declare the same constructor.
     createHollowConstructor( classFile );
  
     if (persistentAssignable) {
-      index = pool.addClass( "com/zenvenix/IPersistent" );
-      classFile.addInterface( index );
+      interfaceClass = pool.addClass( "com/zenvenix/IPersistent" );
+      classFile.addInterface( interfaceClass );
     }
 
-    position = count;
+    position = entryPosition;
     if (!fullBaseClassName.equals("com.zenvenix.util.DynamicPersistent")) {
 	// Skips 'B', the base name and its ';', which leaves position at the first field entry.
 	position += fullBaseClassName.length() + 2;
@@ -176,8 +176,8 @@ public class ClassBuilder implements VMConstants {
    */
   public static void findAllClasses(Database d)
   {
-    com.zenvenix.imp.Database fedDB = (com.zenvenix.imp.Database)d;
-    String [] classNameList = fedDB.serverGetSchemaClasses();
+    com.zenvenix.imp.Database impDB = (com.zenvenix.imp.Database)d;
+    String [] classNameList = impDB.serverGetSchemaClasses();
     int len = classNameList.length;
 
     for(int i = 0; i < len; i++)
@@ -226,8 +226,8 @@ public class ClassBuilder implements VMConstants {
       }
     catch(ClassNotFoundException ex)
       {
-	com.zenvenix.imp.Database fedDB = (com.zenvenix.imp.Database)db;
-	String schemaString = fedDB.serverGetSchemaString();
+	com.zenvenix.imp.Database impDB = (com.zenvenix.imp.Database)db;
+	String schemaString = impDB.serverGetSchemaString();
 	if(schemaString != null)
 	  {
 	    cls = (new ClassBuilder(schemaString, className)).buildClass();

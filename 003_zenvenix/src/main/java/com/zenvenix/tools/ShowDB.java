@@ -37,9 +37,9 @@ class ShowDB {
                         System.exit(1);
                     }
                     try {
-                        String field = args[i];
-                        Class collectionType = getElementType(field);
-                        String expr = getQueryExpression(field);
+                        String queryString = args[i];
+                        Class collectionType = getElementType(queryString);
+                        String expr = getQueryExpression(queryString);
                         // For example, "a.B::x > 1" gives element type a.B and expression "x > 1".
                         query = new Query(collectionType, expr);
                         continue;

@@ -12,12 +12,12 @@ import javax.swing.table.TableModel;
  * Exports a table model as comma-separated text, offering only .csv files in the chooser.
  */
 public class ExcelExport extends FileFormatExport {
-  ExcelExport(BrowseDB db, TableModel model) {
-	  this(db, model, null);
+  ExcelExport(BrowseDB browser, TableModel model) {
+	  this(browser, model, null);
   }
   
-  ExcelExport(BrowseDB db, TableModel model, Vector columnsToExport) {
-	  super(db, model, columnsToExport);
+  ExcelExport(BrowseDB browser, TableModel model, Vector columnsToExport) {
+	  super(browser, model, columnsToExport);
 	  filter = ".csv";
 	  description = "Just Comma Separated Files (*.csv)";
   }

@@ -42,13 +42,13 @@ public class SchemaTreePanel
     static final int PACKAGE_VIEW = 1;
     static final int INHERITANCE_VIEW = 2;
 
-    SchemaTreePanel(BrowseDB schema) {
-        this(schema, PACKAGE_VIEW);
+    SchemaTreePanel(BrowseDB browser) {
+        this(browser, PACKAGE_VIEW);
     }
 
-    SchemaTreePanel(BrowseDB schema, int viewType) {
+    SchemaTreePanel(BrowseDB browser, int viewType) {
         super(new BorderLayout());
-        browser = schema;
+        this.browser = browser;
         this.viewType = viewType;
     }
 

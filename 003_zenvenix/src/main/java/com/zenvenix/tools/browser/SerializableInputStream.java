@@ -21,14 +21,14 @@ class SerializableInputStream
 	super(is);
     }
     
-    protected Class resolveClass(ObjectStreamClass do_not_close)
+    protected Class resolveClass(ObjectStreamClass classDesc)
 	throws IOException, ClassNotFoundException
     {
 	ClassNotFoundException save_exception = null;
 
 	// First, try the normal way:
 	try {
-	    return super.resolveClass(do_not_close);
+	    return super.resolveClass(classDesc);
 	}
 	catch (ClassNotFoundException ex) {
 	    save_exception = ex;	// Remember this for the second try.
@@ -36,7 +36,7 @@ class SerializableInputStream
 	
 	// Fall back to the utility class lookup:
 	try {
-	    return Utilities.findClass(do_not_close.getName());
+	    return Utilities.findClass(classDesc.getName());
 	}
 	catch (ClassNotFoundException ex) {
 	}

@@ -25,11 +25,11 @@ import java.io.Serializable;
 public class TransferObject 
 {
 
-  static public void clearClipboard(BrowseDB schema) {
+  static public void clearClipboard(BrowseDB browser) {
     try {
 	String empty = "";
         // Empty the current contents of the system clipboard.
-	Clipboard cb = (schema.getToolkit()).getSystemClipboard();
+	Clipboard cb = (browser.getToolkit()).getSystemClipboard();
 	StringSelection cn = new StringSelection(empty);
 	cb.setContents(cn,cn);
     }
@@ -37,11 +37,11 @@ public class TransferObject
     }
   }
     
-  static public boolean clipboardEmpty(BrowseDB schema) {
+  static public boolean clipboardEmpty(BrowseDB browser) {
     try {
-	Clipboard c = (schema.getToolkit()).getSystemClipboard();
+	Clipboard c = (browser.getToolkit()).getSystemClipboard();
         // Finds current content of the system clipboard.
-	Transferable a = c.getContents(schema); 
+	Transferable a = c.getContents(browser); 
 	Object o = a.getTransferData(DataFlavor.stringFlavor);
 	if (o == null || o.equals("")) {
             return true;
@@ -138,15 +138,15 @@ public class TransferObject
       return objectInputStream.readObject ();
   }
 
-  static public Object getClipboardObject(BrowseDB schema) 
+  static public Object getClipboardObject(BrowseDB browser) 
                      throws IOException,
 	                    ClassNotFoundException,
 	                    UnsupportedFlavorException
   {
         // Finds current content of the system clipboard.
-	Toolkit kit = schema.getToolkit();
+	Toolkit kit = browser.getToolkit();
 	Clipboard c = kit.getSystemClipboard();
-	Transferable a = c.getContents(schema); 
+	Transferable a = c.getContents(browser); 
 	Object o = a.getTransferData(DataFlavor.stringFlavor);
         if (o instanceof String) {
              return convertStringToObject((String) o);
@@ -154,7 +154,7 @@ public class TransferObject
         return null;
   }
 
-  static public void setClipboardObject(BrowseDB schema, Object o) 
+  static public void setClipboardObject(BrowseDB browser, Object o) 
   {
       try 
       {
@@ -162,7 +162,7 @@ public class TransferObject
               return;
 
           // Set the system clipboard and return.
-          Clipboard clipboard = ((schema.getToolkit()).getSystemClipboard());
+          Clipboard clipboard = ((browser.getToolkit()).getSystemClipboard());
 
 	  Class classType = o.getClass();
 	  if (classType.isArray()) {
@@ -176,7 +176,7 @@ public class TransferObject
           clipboard.setContents(s, s);
       }
       catch (Throwable t) {
-          schema.handleFatalOrAbort(t);
+          browser.handleFatalOrAbort(t);
       }
   }  
 }

@@ -48,12 +48,12 @@ public class TypeTable
     /////////////////////////////////////////////////////////////////////////
     //constructor
     /////////////////////////////////////////////////////////////////////////
-    TypeTable(TypeTableModel m, BrowseDB schema, JInternalFrame f) {
-	this(m, schema, f, false);
+    TypeTable(TypeTableModel m, BrowseDB browser, JInternalFrame f) {
+	this(m, browser, f, false);
     }
 
     TypeTable(TypeTableModel m,
-	      BrowseDB schema,
+	      BrowseDB browser,
 	      JInternalFrame f,
 	      boolean allowDestruction) {
 	super(m);
@@ -62,7 +62,7 @@ public class TypeTable
 	model = m;
 
 	// model is initialized by the end of this call.
-	browser = schema;
+	this.browser = browser;
 	from = f;
 	allowsDestruction = allowDestruction;
 	m.init(this);
