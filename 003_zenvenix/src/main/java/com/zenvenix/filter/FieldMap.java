@@ -109,8 +109,7 @@ public class FieldMap {
       if (fieldName == null) {
         throw new NoSuchElementException("No more elements");
       }
-      return new StringBuffer(String.valueOf(ClassControl.userClassFromVMClass(
-          className))).append(".").append(fieldName).toString();
+      return ClassControl.userClassFromVMClass(className) + "." + fieldName;
     }
   }
 

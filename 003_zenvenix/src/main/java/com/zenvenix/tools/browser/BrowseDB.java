@@ -473,7 +473,7 @@ private
 
     // FileDialog returns the directory with its trailing separator, so the name is appended
     // directly.
-    return new File(new StringBuffer(String.valueOf(path)).append(name).toString());
+    return new File(path + name);
   }
 
 
@@ -604,15 +604,13 @@ private
         // Either way null is returned.
         if (!(cls.isArray()
               || IPersistent.class.isAssignableFrom(cls))) {
-          handleException(e, this, new StringBuffer("Class ")
-                          .append(cls.getName()).append(" does not implement com.zenvenix.Persistent; ")
-                          .append(" it is not the post-processed definition.")
-                          .append(" Please correct the CLASSPATH.")
-                          .toString());
+          handleException(e, this, "Class "
+                          + cls.getName() + " does not implement com.zenvenix.Persistent; "
+                          + " it is not the post-processed definition."
+                          + " Please correct the CLASSPATH.");
         } else {
-          handleException(e, this, new StringBuffer("Class ")
-                          .append(elementClass.getName()).append(" contains an invalid definition.")
-                          .toString());
+          handleException(e, this, "Class "
+                          + elementClass.getName() + " contains an invalid definition.");
         }
         return null;
       }
@@ -750,7 +748,7 @@ private
       // further errors reported during that time are dropped without a dialog.
       if (!exceptionLock) {
         exceptionLock = true;
-        JOptionPane.showMessageDialog(dialogParent, new StringBuffer(errorMessage).append("\n").append(exc).toString());
+        JOptionPane.showMessageDialog(dialogParent, errorMessage + "\n" + exc);
         exceptionLock = false;
       }
     } else
@@ -893,8 +891,8 @@ private
       }
 
     } catch (Throwable e) {
-      JOptionPane.showMessageDialog(this, new StringBuffer("Class type ").append(cls.getName())
-                                    .append(" could not be registered.").toString());
+      JOptionPane.showMessageDialog(this, "Class type " + cls.getName()
+                                    + " could not be registered.");
     }
   }
 
@@ -1086,9 +1084,9 @@ private
         Set set = query.select(objects);
         time = System.currentTimeMillis() - startTime;
 
-        browsable = new BrowseCollection(this, set, new StringBuffer("Result of Query \"")
-                                       .append(queryExpression).append("\" on element type ")
-                                       .append(cls.getName()).toString(), parent, cls);
+        browsable = new BrowseCollection(this, set, "Result of Query \""
+                                       + queryExpression + "\" on element type "
+                                       + cls.getName(), parent, cls);
       }
 
       if (showIndex) {
@@ -1197,7 +1195,7 @@ private
         String string = ObjectAccess.decodeString(g.getData(), 0, length, new char[length]);
 
         g.deallocate();
-        return new StringBuffer("\"").append(string).append("\"").toString();
+        return "\"" + string + "\"";
       } catch (Throwable e) {
         handleFatalOrAbort(e);
         return nullString;
@@ -1522,12 +1520,12 @@ private
         importClass(cls);
         isDirty = true;
       } catch (ClassNotFoundException excp) {
-        JOptionPane.showMessageDialog(BrowseDB.this, new StringBuffer("Class type ").append(typeName)
-                                      .append(" not found or invalid.").toString());
+        JOptionPane.showMessageDialog(BrowseDB.this, "Class type " + typeName
+                                      + " not found or invalid.");
         return;
       } catch (IllegalArgumentException illegal) {
-        JOptionPane.showMessageDialog(BrowseDB.this, new StringBuffer("Class type ").append(typeName)
-                                      .append(" not found or invalid.").toString());
+        JOptionPane.showMessageDialog(BrowseDB.this, "Class type " + typeName
+                                      + " not found or invalid.");
         return;
       }
 

@@ -199,7 +199,7 @@ public class BrowseMap extends JInternalFrame implements Browsable {
           } if (key instanceof String) {
             // Strings are shown in quotes, so a string value cannot be mistaken for the "<null>"
             // marker or a reference display.
-            return new StringBuffer("\"").append(key).append("\"").toString();
+            return "\"" + key + "\"";
           }
           // Keys that can be edited in place are returned as they are, so the table can edit them.
           // Other keys are shown by their object reference.
@@ -213,7 +213,7 @@ public class BrowseMap extends JInternalFrame implements Browsable {
             return "<null>";
           }
           if (object instanceof String) {
-            return new StringBuffer("\"").append(object).append("\"").toString();
+            return "\"" + object + "\"";
           }
           if (Utilities.isPrimitiveWrapperInstance(object)) {
             return object;
@@ -440,7 +440,7 @@ public class BrowseMap extends JInternalFrame implements Browsable {
             }
           }
         } catch (Exception e1) {
-          JOptionPane.showMessageDialog(from, new StringBuffer("Invalid format for type ").append(elementClass.getName()).append(".").toString());
+          JOptionPane.showMessageDialog(from, "Invalid format for type " + elementClass.getName() + ".");
         }
       } catch (Throwable t) {
         this.outer.browser.handleException(t, this.outer, "Exception while accessing map: ");

@@ -238,7 +238,7 @@ public class BrowseObject implements Browsable {
         private BrowseObjectOfClass(BrowseObject owner, String className, Component from) {
             // Superclass frames get no close listener. They read the owner's cached object, and
             // releasing it is left to the top frame.
-            super(new StringBuffer("Super Class ").append(className).toString());
+            super("Super Class " + className);
             this.owner = owner;
             superClassLabel = null;
 
@@ -347,7 +347,7 @@ public class BrowseObject implements Browsable {
             try {
                 classInfo = ClassInfo.get(className);
             } catch (Throwable exc) {
-                JOptionPane.showMessageDialog(null, new StringBuffer("Class not registered:").append(exc).toString());
+                JOptionPane.showMessageDialog(null, "Class not registered:" + exc);
                 return false;
             }
 
@@ -363,7 +363,7 @@ public class BrowseObject implements Browsable {
                       superClassName.equals("com.zenvenix.util.DynamicPersistent"))) {
                     // Only put if NOT Object, Persistent or DynamicPersistent
 
-                    superClassLabel = new JButton(new StringBuffer("Super class ").append(superClassName).toString());
+                    superClassLabel = new JButton("Super class " + superClassName);
                     // The button sits above the table, and its height is added to the preferred
                     // size in getTableSize.
                     objectPanel.add("North", superClassLabel);
@@ -372,7 +372,7 @@ public class BrowseObject implements Browsable {
                 }
             } catch (ClassNotFoundException ex) {
                 JOptionPane.showMessageDialog(null,
-                                              new StringBuffer("Current Limitation ").append(ex).toString());
+                                              "Current Limitation " + ex);
                 return false;
             }
 
@@ -462,7 +462,7 @@ public class BrowseObject implements Browsable {
                     s.equals("Short") ||
                     s.equals("String")
                         ) {
-                    return new StringBuffer("java.lang.").append(s).toString();
+                    return "java.lang." + s;
 
                 }
                 else {
@@ -955,7 +955,7 @@ public class BrowseObject implements Browsable {
                         // A string reference is shown in a dialog instead of opening an object
                         // frame.
                         if (Utilities.isStringTypeCode(objRef.getAFTypeCode())) {
-                            JOptionPane.showMessageDialog(null, new StringBuffer("String: ").append(frame.owner.browser.refDisplayString(objRef)).toString());
+                            JOptionPane.showMessageDialog(null, "String: " + frame.owner.browser.refDisplayString(objRef));
                             return; // strings are shown in a dialog
                         }
 				
@@ -1005,12 +1005,12 @@ public class BrowseObject implements Browsable {
                         // "<null>" when that slot holds a null local lazy reference.
                         int offset = fieldOffset + index * 4;
                         return (frame.owner.browser.om.objectAccess.isLocalLazyNull(frame.owner.go.getData(),
-                                offset)) ? "<null>" : new StringBuffer("<").append(ObjectAccess.decodeInt(frame.owner.go.getData(),
-                                fieldOffset + index * 4)).append(">L").toString();
+                                offset)) ? "<null>" : "<" + ObjectAccess.decodeInt(frame.owner.go.getData(),
+                                fieldOffset + index * 4) + ">L";
 
                     // Unknown element types show a dialog and leave the cell null.
                     default:
-                        JOptionPane.showMessageDialog(null, new StringBuffer("Embedded type: ").append(embeddedField.getElementType()).append(" not supported").toString());
+                        JOptionPane.showMessageDialog(null, "Embedded type: " + embeddedField.getElementType() + " not supported");
                         return null;
                 }
             }

@@ -55,7 +55,7 @@ public class DatabaseListener implements ActionListener {
 		} else if (fileCommand.equals(BrowseDB.EXIT_COMMAND)) {
 			exitApp();
 		} else {
-			JOptionPane.showMessageDialog(browser, new StringBuffer("Unknown command:").append(fileCommand).toString());
+			JOptionPane.showMessageDialog(browser, "Unknown command:" + fileCommand);
 		}
 	}
 

@@ -74,14 +74,13 @@ public class ExtentSummary extends JInternalFrame {
 	    type = browser.om.schemaManager.getTypeName(tag);
 	// One "[]" per remaining dimension, e.g. name X with 2 dimensions becomes X[][].
 	for (int i = 0; i < numDims; i++)
-	    type = new StringBuffer(String.valueOf(type)).append("[]").toString();
+	    type = type + "[]";
 
 	return type;
     }
 
     void update() {
-	setTitle(new StringBuffer("Summary for ").append(
-			    (elementType == null ? "java.lang.Object" : elementType.getName())).toString());
+	setTitle("Summary for " + (elementType == null ? "java.lang.Object" : elementType.getName()));
 	// The summary is only rebuilt while the frame is not showing.
 	if (!isShowing()) {
 	    // Fresh collections on every rebuild so counts from an earlier summary never accumulate.

@@ -128,12 +128,12 @@ public class ExtentsFrame extends JInternalFrame
         excel.addActionListener(new ExcelExport(browser, model, ((TypeTable)table).ignoreColumns));
         file.add(excel);
         JMenuItem html = new JMenuItem("Export to HTML");
-        html.addActionListener(new HTMLExport(browser, model, ((TypeTable)table).ignoreColumns, new StringBuffer("Extent of ").append(elementType.getName()).toString()));
+        html.addActionListener(new HTMLExport(browser, model, ((TypeTable)table).ignoreColumns, "Extent of " + elementType.getName()));
         file.add(html);
         JMenuItem xml = new JMenuItem("Export to XML");
         xml.addActionListener(new XMLExport(browser,
           model, ((TypeTable)table).ignoreColumns, elementType.getName(),
-          new StringBuffer("Extent_Of_").append(elementType.getName()).toString()));
+          "Extent_Of_" + elementType.getName()));
         file.add(xml);
 
 		JMenuItem update = new JMenuItem("Recompute Extent");

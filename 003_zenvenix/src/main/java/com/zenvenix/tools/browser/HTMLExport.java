@@ -42,16 +42,14 @@ public class HTMLExport extends FileFormatExport
       out.println("<body>");
       int numRows = model.getRowCount();
       int numColumns = model.getColumnCount();
-      out.println(new StringBuffer("<table title=\"").append(title).append(
-	    "\" border=1>").toString());
+      out.println("<table title=\"" + title + "\" border=1>");
       // Header cells are joined onto one line. Closing tags are not written for th and td, which
       // HTML permits to be omitted.
       String tmp = "";
       out.println("<tr valign=bottom align=center>");
       for (int column = 0; column < numColumns; column++) {
 	if (checkColumn(column)) {
-	  tmp = new StringBuffer(tmp).append("<th>").append(
-	      model.getColumnName(column)).toString();
+	  tmp = tmp + "<th>" + model.getColumnName(column);
 	}
       }
       out.println(tmp);
@@ -62,13 +60,13 @@ public class HTMLExport extends FileFormatExport
 	out.println("<tr align=center>");
 	for (int col = 0; col < numColumns; col++) {
 	  if (checkColumn(col)) {
-	    tmp = new StringBuffer(tmp).append("<td>").toString();
+	    tmp = tmp + "<td>";
 	    Object value = model.getValueAt(row, col);
 	    // The "<null>" placeholder produced by the simple extent model is written as plain null.
 	    if ((value instanceof String) && value.equals("<null>")) {
 	      value = "null";
 	    }
-	    tmp = new StringBuffer(tmp).append(value).toString();
+	    tmp = tmp + value;
 	  }
 	}
 	out.println(tmp);
