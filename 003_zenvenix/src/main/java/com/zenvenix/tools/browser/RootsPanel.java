@@ -170,17 +170,14 @@ public class RootsPanel extends JPanel {
 
 			Object obj = null;
 			ObjectReference ref;
-			// The loop runs at most once; a failure reports and stops the edit.
-			do {
-				try {
-					ref = rootsPanel.rootModel.getRootValue(row);
-					break;
-				} catch (Throwable t) {
-					rootsPanel.browser.handleException(t, rootsPanel.browser,
-												"Exception while getting root: ");
-					return false;
-				}
-			} while (true);
+			// A failure reports and stops the edit.
+			try {
+				ref = rootsPanel.rootModel.getRootValue(row);
+			} catch (Throwable t) {
+				rootsPanel.browser.handleException(t, rootsPanel.browser,
+											"Exception while getting root: ");
+				return false;
+			}
 
 			if (ref != null)
 				obj = rootsPanel.browser.om.findObject(ref);
