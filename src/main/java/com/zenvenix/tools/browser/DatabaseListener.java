@@ -235,8 +235,7 @@ public class DatabaseListener implements ActionListener {
 	 */
 	private void initialize() {
 		try {
-			// The transaction kind follows browser.update, as the mode openDB passes to
-			// Database.open does.
+			// The transaction kind follows browser.update, as the open mode in openDB does.
 			Transaction.begin(browser.update ? Transaction.UPDATE : Transaction.READONLY);
 		} catch (Throwable t) {
 			browser.handleException(t, browser, "Exception during initialize: ");

@@ -52,8 +52,6 @@ public class SchemaTreePanel
         this.viewType = viewType;
     }
 
-    
-
     /** Helper method to find the instance of Class represented in a mouse click or popup event, if any */
     final Class getSelectedClass(final JTree tree, MouseEvent e) {
 
